@@ -1,0 +1,24 @@
+package com.garvivex.app
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+// ══════════════════════════════════════════════════════════════
+// 2. SPLASH ACTIVITY
+// ══════════════════════════════════════════════════════════════
+
+class SplashActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            // Finishing after starting MainActivity removes the splash from the back stack, so
+            // Back never returns here.
+            SplashScreen(onStart = {
+                startActivity(Intent(this, MainActivity::class.java))
+                finish()
+            })
+        }
+    }
+}

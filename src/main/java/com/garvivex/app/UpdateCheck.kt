@@ -1,0 +1,10 @@
+package com.garvivex.app
+
+import com.garvivex.app.ui.update.UpdateViewModel
+
+/**
+ * Suspends, so it must be called from a coroutine.
+ */
+private suspend fun runUpdateCheck(updateViewModel: UpdateViewModel, currentVersionCode: Int) {
+    updateViewModel.checkForUpdate(currentVersionCode)
+}

@@ -1,0 +1,8 @@
+package com.garvivex.app.data.model
+
+// ── Ugandan content ───────────────────────────────────────────────────────────
+data class UgCatalogResponse(
+    val code: Int,
+    val message: String?,
+    val data: UgCatalogData?
+)

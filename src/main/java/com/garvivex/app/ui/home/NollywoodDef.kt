@@ -1,0 +1,6 @@
+package com.garvivex.app.ui.home
+
+/**
+ * Same arguments as ActionDef except the genre string; keep both in step.
+ */
+class NollywoodDef(private val viewModel: HomeViewModel) { suspend fun invoke() = viewModel.repository.getFilteredMovies(2, "Nollywood", 1) }
