@@ -8,7 +8,7 @@ import com.garvivex.app.ui.detail.DetailScreen
 import java.net.URLEncoder
 
 @Composable
-private fun DetailRoute(
+fun DetailRoute(
     animatedContentScope: AnimatedContentScope,
     entry: NavBackStackEntry,
     navController: NavHostController

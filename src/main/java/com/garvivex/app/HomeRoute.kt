@@ -8,7 +8,7 @@ import com.garvivex.app.ui.home.HomeScreen
 import com.garvivex.app.ui.search.SearchViewModel
 
 @Composable
-private fun HomeRoute(
+fun HomeRoute(
     animatedContentScope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
     navController: NavHostController,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
 @Composable
-private fun MainActivityBottomBar(currentRoute: String?, navController: NavHostController) {
+fun MainActivityBottomBar(currentRoute: String?, navController: NavHostController) {
     // Only tab routes show the bar; other screens hide it.
     if (currentRoute in TABS) {
         CineBottomNav(currentRoute = currentRoute ?: "home") { route ->

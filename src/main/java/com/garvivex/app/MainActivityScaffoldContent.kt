@@ -33,6 +33,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
 import com.garvivex.app.ui.search.SearchViewModel
+import com.garvivex.app.ui.settings.SettingsScreen
 import com.garvivex.app.ui.theme.accentPrimary
 import com.garvivex.app.ui.theme.accentRed
 import com.garvivex.app.ui.theme.bgDeep
@@ -97,7 +98,7 @@ internal class MainActivityScaffoldContent(
                 popExitTransition = { fadeOut(tween(180)) }
             ) {
                 composable("home") {
-                    HomeRoute(navController, searchViewModel)
+                    HomeRoute(this, it, navController, searchViewModel)
                 }
                 composable("search") {
                     SearchRoute(searchViewModel, navController)
@@ -150,7 +151,7 @@ internal class MainActivityScaffoldContent(
                     }
                 ) {
                     // it is the back-stack entry, which carries the parsed route arguments.
-                    DetailRoute(navController, it)
+                    DetailRoute(this, it, navController)
                 }
                 // The player rises from the bottom and leaves downward on both exit and pop.
                 // Returning to it from a screen above uses no enter animation.
@@ -173,7 +174,7 @@ internal class MainActivityScaffoldContent(
                             fadeOut(tween(150))
                     }
                 ) {
-                    PlayerRoute(navController, it)
+                    PlayerRoute(this, it, navController)
                 }
             }
         }

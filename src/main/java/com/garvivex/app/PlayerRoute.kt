@@ -8,7 +8,7 @@ import com.garvivex.app.ui.player.PlayerScreen
 import java.net.URLDecoder
 
 @Composable
-private fun PlayerRoute(
+fun PlayerRoute(
     animatedContentScope: AnimatedContentScope,
     entry: NavBackStackEntry,
     navController: NavHostController

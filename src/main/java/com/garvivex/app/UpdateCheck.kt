@@ -5,6 +5,6 @@ import com.garvivex.app.ui.update.UpdateViewModel
 /**
  * Suspends, so it must be called from a coroutine.
  */
-private suspend fun runUpdateCheck(updateViewModel: UpdateViewModel, currentVersionCode: Int) {
+suspend fun runUpdateCheck(updateViewModel: UpdateViewModel, currentVersionCode: Int) {
     updateViewModel.checkForUpdate(currentVersionCode)
 }

@@ -30,7 +30,7 @@ import okhttp3.OkHttpClient
  */
 object CineDownloadManager {
 
-    private const val CHANNEL_ID = "picamovies_downloads"
+    const val CHANNEL_ID = "picamovies_downloads"
 
     private val _activeDownloads = MutableStateFlow<Map<String, ActiveDownload>>(emptyMap())
     val activeDownloads: StateFlow<Map<String, ActiveDownload>> = _activeDownloads
@@ -47,7 +47,7 @@ object CineDownloadManager {
             .build()
     }
 
-    private fun ensureChannel(context: Context) {
+    fun ensureChannel(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The channel is only created when missing, so settings the user changed on it are
@@ -232,7 +232,7 @@ object CineDownloadManager {
             map + (fileName to ActiveDownload(
                 req = req, fileName = fileName, title = req.title, posterUrl = req.posterUrl,
                 progress = 0f,
-                downloaded = downloaded, total = 0L,
+                downloadedBytes = downloaded, totalBytes = 0L,
                 status = DownloadStatus.DOWNLOADING,
             ))
         }
@@ -297,7 +297,7 @@ object CineDownloadManager {
                                 val p = if (contentLen > 0) downloaded.toFloat() / contentLen else 0f
                                 _activeDownloads.update { map ->
                                     map[fileName]?.let {
-                                        map + (fileName to it.copy(progress = p, downloaded = downloaded, total = contentLen))
+                                        map + (fileName to it.copy(progress = p, downloadedBytes = downloaded, totalBytes = contentLen))
                                     } ?: map
                                 }
                                 if (contentLen > 0) {

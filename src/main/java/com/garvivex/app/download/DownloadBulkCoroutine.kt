@@ -10,7 +10,7 @@ private suspend fun queueBulkDownloads(
     context          : Context,
     title            : String,
     subjectId        : String,
-    posterUrl        : String,
+    posterUrl        : String?,
     onDismiss        : () -> Unit,
     downloading      : (Boolean) -> Unit,
     scopeMode        : String,
@@ -38,9 +38,9 @@ private suspend fun queueBulkDownloads(
     }
     val queued = CineDownloadManager.downloadBulk(
         context          = context,
-        contentTitle     = title,
+        title            = title,
         subjectId        = subjectId,
-        targetRes        = chosenResolution,
+        resolution       = chosenResolution,
         posterUrl        = posterUrl,
         episodes         = episodes,
     )
@@ -48,3 +48,14 @@ private suspend fun queueBulkDownloads(
     onDismiss()
     downloading(false)
 }
+
+// DownloadSheet's scope step: builds the (season, episode) pairs through queueBulkDownloads; the
+// sheet itself handles its busy flag and dismissal.
+suspend fun startScopedDownload(
+    ctx: Context, title: String, subjectId: String, posterUrl: String?,
+    scopeMode: String, selSeason: Int, selEpisode: Int, totalEpForRes: Int, avgPerSeason: Int,
+    selectedResolution: Int, totalSeasons: Int, epsThisSeason: Int,
+) = queueBulkDownloads(
+    epsThisSeason, totalSeasons, ctx, title, subjectId, posterUrl, {}, {},
+    scopeMode, selSeason, selEpisode, totalEpForRes, avgPerSeason, selectedResolution,
+)

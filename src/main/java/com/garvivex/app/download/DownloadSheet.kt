@@ -251,6 +251,7 @@ fun DownloadSheet(
                                         scopeMode = scope_mode, selSeason = selSeason, selEpisode = selEpisode,
                                         totalEpForRes = totalEpForRes, avgPerSeason = avgPerSeason,
                                         selectedResolution = selectedResolution,
+                                        totalSeasons = totalSeasons, epsThisSeason = episodesThisSeason,
                                     )
                                     onDismiss()
                                 } finally { downloading = false }

@@ -18,9 +18,9 @@ private suspend fun downloadSingle(
     val result = CineDownloadManager.download(
         context,
         DownloadRequest(
-            contentTitle = title,
+            title        = title,
             subjectId    = subjectId,
-            targetRes    = chosenResolution,
+            resolution   = chosenResolution,
             posterUrl    = posterUrl,
         ),
     )

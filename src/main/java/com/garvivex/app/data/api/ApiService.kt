@@ -20,14 +20,14 @@ interface ApiService {
     suspend fun getHeroSlider(): ApiResponse
 
     /**
-     * A null tabId drops the parameter from the URL rather than sending an empty value.
+     * A null tabId or genre drops the parameter from the URL rather than sending an empty value.
      */
     @GET("garvivex_api.php?action=search")
     suspend fun searchMovies(
         @Query("keyword") keyword: String,
         @Query("page") page: Int,
         @Query("tabId") tabId: Int?,
-        @Query("genre") genre: String
+        @Query("genre") genre: String?
     ): ApiResponse
 
     @GET("garvivex_api.php?action=detail")

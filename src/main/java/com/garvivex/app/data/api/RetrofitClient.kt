@@ -11,9 +11,11 @@ import java.util.concurrent.TimeUnit
 
 object RetrofitClient {
     /**
-     * Retrofit rejects a base URL that does not end in "/".
+     * The site root. The JVM system property "garvivex.site" points the app at another site, such
+     * as a server on this machine. Retrofit rejects a base URL that does not end in "/".
      */
-    const val BASE_URL = "https://streamhost.example/projectx/cine_hub/"
+    val SITE_URL: String = System.getProperty("garvivex.site") ?: "https://streamhost.example/"
+    val BASE_URL = "${SITE_URL}projectx/cine_hub/"
     /**
      * AuthInterceptor reads this on every request, so set it before the first call.
      */
@@ -57,7 +59,7 @@ object RetrofitClient {
     private val proxyRetrofit by lazy {
         // The site root is the base here so that proxy.php resolves outside cine_hub/.
         Retrofit.Builder()
-            .baseUrl("https://streamhost.example/")
+            .baseUrl(SITE_URL)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
 /**
- * Every method converts failures into a response object with a code and msg, so callers check the
+ * Every method converts failures into a response object with a code and message, so callers check the
  * code rather than catching exceptions.
  */
 class MovieRepository {
@@ -24,9 +24,9 @@ class MovieRepository {
                 api.getHomeTabs(tabId = tabId, page = page)
             } catch (e: HttpException) {
                 val errorText = e.response()?.errorBody()?.string() ?: "Unknown HTTP error"
-                ApiResponse(code = e.code(), msg = errorText)
+                ApiResponse(code = e.code(), message = errorText, data = null)
             } catch (e: Exception) {
-                ApiResponse(code = -1, msg = e.message ?: "Network Exception")
+                ApiResponse(code = -1, message = e.message ?: "Network Exception", data = null)
             }
         }
     }
@@ -36,7 +36,7 @@ class MovieRepository {
             try {
                 api.getHeroSlider()
             } catch (e: Exception) {
-                ApiResponse(code = -1, msg = e.message ?: "Network Exception")
+                ApiResponse(code = -1, message = e.message ?: "Network Exception", data = null)
             }
         }
     }
@@ -52,9 +52,9 @@ class MovieRepository {
                 api.searchMovies(keyword, page, tabId, genre)
             } catch (e: HttpException) {
                 val errorText = e.response()?.errorBody()?.string() ?: "Unknown HTTP error"
-                ApiResponse(code = e.code(), msg = errorText)
+                ApiResponse(code = e.code(), message = errorText, data = null)
             } catch (e: Exception) {
-                ApiResponse(code = -1, msg = e.message ?: "Network Exception")
+                ApiResponse(code = -1, message = e.message ?: "Network Exception", data = null)
             }
         }
     }
@@ -77,10 +77,10 @@ class MovieRepository {
                     if (ugResponse.code == 0 && ugResponse.data?.streamUrl != null) {
                         return@withContext StreamResponse(
                             code = 0,
-                            msg = "success",
+                            message = "success",
                             data = StreamData(
-                                streamUrls = listOf(
-                                    StreamUrl(url = ugResponse.data.streamUrl, resolution = ugResponse.data.resolution ?: 720)
+                                list = listOf(
+                                    StreamUrl(resourceLink = ugResponse.data.streamUrl, resolution = ugResponse.data.resolution ?: 720)
                                 )
                             )
                         )
@@ -88,7 +88,7 @@ class MovieRepository {
                         Log.w("MovieRepo", "UG stream failed: code=${ugResponse.code}, msg=${ugResponse.message}")
                         // A UG failure returns here without trying the main service, and the
                         // result carries no stream data.
-                        return@withContext StreamResponse(code = ugResponse.code, msg = ugResponse.message ?: "Stream not found")
+                        return@withContext StreamResponse(code = ugResponse.code, message = ugResponse.message ?: "Stream not found", data = null)
                     }
                 }
                 // IDs without a UG prefix go to the main service.
@@ -98,10 +98,10 @@ class MovieRepository {
                 // response.
                 val errorText = e.response()?.errorBody()?.string() ?: "Unknown HTTP error"
                 Log.e("MovieRepo", "HTTP error fetching stream: ${e.code()} $errorText")
-                StreamResponse(code = e.code(), msg = errorText)
+                StreamResponse(code = e.code(), message = errorText, data = null)
             } catch (e: Exception) {
                 Log.e("MovieRepo", "Exception fetching stream: ${e.message}", e)
-                StreamResponse(code = -1, msg = e.message ?: "Network Exception")
+                StreamResponse(code = -1, message = e.message ?: "Network Exception", data = null)
             }
         }
     }
@@ -112,9 +112,9 @@ class MovieRepository {
                 api.getFilteredMovies(tabId, genre, page)
             } catch (e: HttpException) {
                 val errorText = e.response()?.errorBody()?.string() ?: "Unknown HTTP error"
-                ApiResponse(code = e.code(), msg = errorText)
+                ApiResponse(code = e.code(), message = errorText, data = null)
             } catch (e: Exception) {
-                ApiResponse(code = -1, msg = e.message ?: "Network Exception")
+                ApiResponse(code = -1, message = e.message ?: "Network Exception", data = null)
             }
         }
     }

@@ -157,12 +157,12 @@ class DetailContentItem(
                                         // The id is read from allIds at tap time, so the URL
                                         // follows the latest source pick. allIds must hold an
                                         // entry at selectedIdIndex.value when Play is tapped.
-                                        play(
+                                        detailContentPlay(
                                             onSavePlayState,
                                             detail,
                                             totalEpisodesForRes,
                                             onPlayClick,
-                                            playUrl(selectedResolution, allIds[selectedIdIndex.value])
+                                            detailContentPlayUrl(selectedResolution, allIds[selectedIdIndex.value])
                                         )
                                     }
                                     .padding(horizontal = 28.dp, vertical = 12.dp),
@@ -211,18 +211,18 @@ class DetailContentItem(
                                 // height would both light up. A tap reports only the height, not
                                 // the row.
                                 items(resolutions) { r ->
-                                    val selected = r.height == selectedResolution
+                                    val selected = r.resolution == selectedResolution
                                     // Branches run top to bottom, so larger thresholds must stay
                                     // above smaller ones. A height between two buckets shows the
                                     // lower label: 900 shows "720p" and 576 shows "480p". Anything
                                     // under 480 shows its raw height, so 360 shows "360p".
                                     val qText = when {
-                                        r.height == 2160               -> "4K"
-                                        r.height >= 1440               -> "2K"
-                                        r.height >= 1080              -> "1080p"
-                                        r.height >= 720               -> "720p"
-                                        r.height >= 480               -> "480p"
-                                        else                          -> "${r.height}p"
+                                        r.resolution == 2160               -> "4K"
+                                        r.resolution >= 1440               -> "2K"
+                                        r.resolution >= 1080              -> "1080p"
+                                        r.resolution >= 720               -> "720p"
+                                        r.resolution >= 480               -> "480p"
+                                        else                          -> "${r.resolution}p"
                                     }
         
                                     Text(
@@ -231,7 +231,7 @@ class DetailContentItem(
                                             .background(if (selected) accentPrimary else bgCard, androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
                                             .border(1.dp, if (selected) accentPrimary else borderVis, androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
                                             .clip(androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
-                                            .clickable { onSelectResolution(r.height) }
+                                            .clickable { onSelectResolution(r.resolution) }
                                             .padding(horizontal = 14.dp, vertical = 8.dp),
                                         color = if (selected) bgDeep else textMed,
                                         style = MaterialTheme.typography.labelLarge,

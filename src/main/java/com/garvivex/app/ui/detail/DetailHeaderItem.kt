@@ -35,13 +35,13 @@ import com.garvivex.app.ui.theme.textHigh
  * Lazy-list header, 400dp tall. Children paint in order, so the gradient covers the backdrop and
  * the back button sits above both.
  */
-private class DetailHeaderItem(
+class DetailHeaderItem(
     private val detail: MovieDetail,
     private val onBack: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()

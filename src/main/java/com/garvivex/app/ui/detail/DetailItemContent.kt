@@ -26,7 +26,7 @@ import com.garvivex.app.ui.theme.borderSubtle
 import com.garvivex.app.ui.theme.textMed
 
 /** Episodes list item: season tabs and the episodes of the selected season. */
-private class DetailItemContent(
+class DetailItemContent(
     private val totalSeasons: Int,
     private val totalEpisodes: Int,
     private val avgEps: Int,

@@ -92,7 +92,7 @@ class DetailViewModel : ViewModel() {
         // 0️⃣ UG movies: a single fixed 720p Translated row
         if (subjectId.startsWith("ug_") || subjectId.startsWith("ugep_")) {
             val totalEp = _detail.value?.episodes?.size ?: 0
-            val ugRow = ResolutionRow(resolution = 720, size = "720p HD Translated", totalEpisode = totalEp)
+            val ugRow = ResolutionRow(resolution = 720, label = "720p HD Translated", totalEpisode = totalEp)
             _resolutions.value = listOf(ugRow)
             // A resolution already chosen is kept; 720 is set only when nothing is selected.
             if (_selectedResolution.value == null) _selectedResolution.value = 720
@@ -118,7 +118,7 @@ class DetailViewModel : ViewModel() {
                 }
                 ResolutionRow(
                     resolution   = res,
-                    size         = label,
+                    label        = label,
                     totalEpisode = _detail.value?.resourceDetectors?.firstOrNull()?.totalEpisode ?: 0
                 )
             }
@@ -161,7 +161,7 @@ class DetailViewModel : ViewModel() {
                 res >= 480  -> "${res}p SD"
                 else        -> "${res}p"
             }
-            ResolutionRow(resolution = res, size = label, totalEpisode = 0)
+            ResolutionRow(resolution = res, label = label, totalEpisode = 0)
         }
     }
 

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * totalEpisodesForRes.
  */
 @Composable
-private fun LazyItemScope.EpisodesItem(
+fun LazyItemScope.EpisodesItem(
     detail: MovieDetail,
     totalEpisodesForRes: Int,
     onSavePlayState: (String, Int) -> Unit,
@@ -46,7 +46,7 @@ private fun LazyItemScope.EpisodesItem(
             // The weighted spacer pushes the count to the row's right edge.
             Spacer(Modifier.weight(1f))
             Text(
-                "${detail.episodes.size} total",
+                "${detail.episodes?.size ?: 0} total",
                 color = textMed,
                 style = MaterialTheme.typography.bodySmall
             )
@@ -58,16 +58,16 @@ private fun LazyItemScope.EpisodesItem(
         // Downloads run in this scope, so they are cancelled once this item leaves composition.
         val scope   = rememberCoroutineScope()
 
-        detail.episodes.forEachIndexed { idx, episode ->
+        detail.episodes?.forEachIndexed { idx, episode ->
             UgEpisodeRow(
                 ep = episode,
                 onClick = {
                     detailContentPlay(
                         onSavePlayState = onSavePlayState,
                         detail = detail,
-                        totalEpisodesForRes = totalEpisodesForRes,
+                        totalEpisodes = totalEpisodesForRes,
                         onPlayClick = onPlayClick,
-                        subjectId = episode.subjectId
+                        playBaseUrl = episode.subjectId
                     )
                 },
                 onDownloadClick = {

@@ -5,7 +5,7 @@ import com.garvivex.app.data.model.Movie
 /**
  * Forwards only the movie's subjectId to onPlayClick when invoked.
  */
-private class PlayMovieAction(
+class PlayMovieAction(
     private val onPlayClick: (String) -> Unit,
     private val movie: Movie,
 ) : () -> Unit {

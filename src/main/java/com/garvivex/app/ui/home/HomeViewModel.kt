@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
 
 class HomeViewModel : ViewModel() {
 
-    private val repository = MovieRepository()
-    private val ugRepository = UgRepository()
+    internal val repository = MovieRepository()
+    internal val ugRepository = UgRepository()
 
     private val _sections = MutableStateFlow<List<SectionData>>(emptyList())
     val sections: StateFlow<List<SectionData>> = _sections
@@ -43,9 +43,9 @@ class HomeViewModel : ViewModel() {
             _error.value = null
             try {
                 // Parallel fetching (async)
-                val heroDef       = async { repository.getHot(2) }
-                val trendingDef   = async { repository.getHot(2) }
-                val recommendedDef = async { repository.getSubjects(1) }
+                val heroDef       = async { repository.getHeroSlider() }
+                val trendingDef   = async { loadTrending() }
+                val recommendedDef = async { repository.getHomeSections(1, 1) }
                 
                 val actionDef     = async { repository.getFilteredMovies(2, "Action") }
                 val dramaDef      = async { repository.getFilteredMovies(2, "Drama") }
@@ -59,7 +59,7 @@ class HomeViewModel : ViewModel() {
                 val extraGenreDefs = extraGenres.associateWith { async { repository.getFilteredMovies(2, it) } }
 
                 val kidsDef       = async { repository.getFilteredMovies(8, "Family") }
-                val ugDef         = async { ugRepository.getCategories() }
+                val ugDef         = async { loadCatalog() }
 
                 // Await all
                 val hot           = heroDef.await()
@@ -82,50 +82,50 @@ class HomeViewModel : ViewModel() {
 
                 val sectionList = mutableListOf<SectionData>()
 
-                mergeItems(hot).let { if (it.isNotEmpty()) sectionList += SectionData("Trending Now", it, 2) }
+                hot.mergeItems().let { if (it.isNotEmpty()) sectionList += SectionData("Trending Now", it, 2) }
                 // The list can only be empty here if the hot response gave no items.
                 if (sectionList.isEmpty()) {
                     // Fallback to trending if hot failed
-                    mergeItems(trending).let { if (it.isNotEmpty()) sectionList += SectionData("Trending Now", it, 2) }
+                    trending.mergeItems().let { if (it.isNotEmpty()) sectionList += SectionData("Trending Now", it, 2) }
                 }
 
                 // Added whether or not the fallback above already used trending.
-                mergeItems(trending).let {
+                trending.mergeItems().let {
                     if (it.isNotEmpty()) sectionList += SectionData("Trending Movies", it, 2)
                 }
-                mergeItems(recommended).let {
+                recommended.mergeItems().let {
                     if (it.isNotEmpty()) sectionList += SectionData("Binge-Worthy Series", it, 1)
                 }
                 
-                mergeItems(action).let {
+                action.mergeItems().let {
                     if (it.isNotEmpty()) sectionList += SectionData("Adrenaline Rush: Action", it, 2, "Action")
                 }
-                mergeItems(drama).let {
+                drama.mergeItems().let {
                     if (it.isNotEmpty()) sectionList += SectionData("Critically Acclaimed Dramas", it, 2, "Drama")
                 }
-                mergeItems(comedy).let {
+                comedy.mergeItems().let {
                     if (it.isNotEmpty()) sectionList += SectionData("Laugh Out Loud", it, 2, "Comedy")
                 }
                 
-                mergeItems(nollywood).let {
+                nollywood.mergeItems().let {
                     if (it.isNotEmpty()) sectionList += SectionData("Nigerian Nollywood", it, 2, "Nollywood")
                 }
-                mergeItems(animation).let {
+                animation.mergeItems().let {
                     if (it.isNotEmpty()) sectionList += SectionData("Animation", it, 2, "Animation")
                 }
-                mergeItems(anime).let {
+                anime.mergeItems().let {
                     if (it.isNotEmpty()) sectionList += SectionData("Anime", it, 2, "Anime")
                 }
 
                 // associateWith keeps insertion order, so these sections follow the order of
                 // extraGenres.
                 extra.forEach { (genre, response) ->
-                    mergeItems(response).let {
+                    response.mergeItems().let {
                         if (it.isNotEmpty()) sectionList += SectionData(genre, it, 2, genre)
                     }
                 }
                 
-                mergeItems(kids).let {
+                kids.mergeItems().let {
                     if (it.isNotEmpty()) sectionList += SectionData("Kids & Family", it, 8)
                 }
 
@@ -140,6 +140,7 @@ class HomeViewModel : ViewModel() {
                                 title = it.title,
                                 description = it.releaseDate ?: "",
                                 releaseDate = "",
+                                duration = null,
                                 genre = it.genre ?: "",
                                 cover = Cover(it.cover ?: "")
                             )

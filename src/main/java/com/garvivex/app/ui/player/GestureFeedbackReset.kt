@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Hides the gesture feedback overlay after a delay.
-private class GestureFeedbackReset(
+class GestureFeedbackReset(
     private val gestureFeedback: MutableState<GestureFeedback?>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

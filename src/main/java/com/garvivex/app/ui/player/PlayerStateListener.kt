@@ -3,7 +3,7 @@ package com.garvivex.app.ui.player
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
-private class PlayerStateListener(
+class PlayerStateListener(
     private val isPlaying: MutableState<Boolean>,
     private val isBuffering: MutableState<Boolean>,
     private val isEnded: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import com.garvivex.app.data.model.StreamUrl
 
 // Quality picker rows; streams without a link are skipped.
 @Composable
-private fun ColumnScope.QualityPanelContent(
+fun ColumnScope.QualityPanelContent(
     streams: List<StreamUrl>,
     streamUrl: String,
     onSelectStream: (String) -> Unit,

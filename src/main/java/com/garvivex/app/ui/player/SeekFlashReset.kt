@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Hides the seek flash indicator after a short delay.
-private class SeekFlashReset(
+class SeekFlashReset(
     private val seekFlash: MutableState<SeekFlash?>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import com.garvivex.app.data.model.StreamUrl
 
 @Composable
-private fun ColumnScope.SettingsPanelContent(
+fun ColumnScope.SettingsPanelContent(
     streams: List<StreamUrl>,
     playbackSpeed: MutableState<Float>,
     showSettings: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 // Speed picker rows; choosing a speed applies it and closes the picker.
 @Composable
-private fun ColumnScope.SpeedPanelContent(
+fun ColumnScope.SpeedPanelContent(
     playbackSpeed: MutableState<Float>,
     showSpeedPicker: MutableState<Boolean>,
 ) {

@@ -17,6 +17,6 @@ internal class AutoplayRowItem(private val prefs: SharedPreferences, private val
         var autoplayOn by this@AutoplayRowItem.autoplayOn
         // State changes first so the switch redraws at once; apply() then saves "autoplay" off the
         // UI thread.
-        ToggleRow(icon = Icons.Default.PlayArrow, title = "Autoplay Next Episode", subtitle = "Automatically start the next episode", checked = autoplayOn, onCheckedChange = { autoplayOn = it; prefs.edit().putBoolean("autoplay", it).apply() })
+        ToggleRow(icon = Icons.Default.PlayArrow, title = "Autoplay Next Episode", subtitle = "Automatically start the next episode", checked = autoplayOn, onToggle = { autoplayOn = it; prefs.edit().putBoolean("autoplay", it).apply() })
     }
 }

@@ -17,6 +17,6 @@ internal class HdStreamingRowItem(private val prefs: SharedPreferences, private 
         var hdStreamingOn by this@HdStreamingRowItem.hdStreamingOn
         // The switch flips right away; apply() stores "hd_streaming" without blocking, so the UI
         // does not wait on disk.
-        ToggleRow(icon = Icons.Default.Info, title = "HD Streaming", subtitle = "Use more data for higher quality video", checked = hdStreamingOn, onCheckedChange = { hdStreamingOn = it; prefs.edit().putBoolean("hd_streaming", it).apply() })
+        ToggleRow(icon = Icons.Default.Info, title = "HD Streaming", subtitle = "Use more data for higher quality video", checked = hdStreamingOn, onToggle = { hdStreamingOn = it; prefs.edit().putBoolean("hd_streaming", it).apply() })
     }
 }

@@ -17,6 +17,6 @@ internal class NotificationsRowItem(private val prefs: SharedPreferences, privat
         var notificationsOn by this@NotificationsRowItem.notificationsOn
         // The switch updates at once; the "notifications" key is then saved with apply(), which
         // writes asynchronously and does not block.
-        ToggleRow(icon = Icons.Default.Notifications, title = "Push Notifications", subtitle = "New releases and recommendations", checked = notificationsOn, onCheckedChange = { notificationsOn = it; prefs.edit().putBoolean("notifications", it).apply() })
+        ToggleRow(icon = Icons.Default.Notifications, title = "Push Notifications", subtitle = "New releases and recommendations", checked = notificationsOn, onToggle = { notificationsOn = it; prefs.edit().putBoolean("notifications", it).apply() })
     }
 }

@@ -212,6 +212,7 @@ fun SettingsScreen() {
                     onClick  = { showAboutDialog = true }
                 )
             }
+            item { with(ShareRowItem(context)) { Content() } }
         }
 
         // Declared after the LazyColumn in the same Box, so it draws above the list.
@@ -314,7 +315,7 @@ private fun SettingsSectionHeader(title: String) {
 
 // ── Toggle row ────────────────────────────────────────────────────────────────
 @Composable
-private fun ToggleRow(icon: ImageVector, title: String, subtitle: String, checked: Boolean, onToggle: (Boolean) -> Unit) {
+internal fun ToggleRow(icon: ImageVector, title: String, subtitle: String, checked: Boolean, onToggle: (Boolean) -> Unit) {
     // The first padding is a margin outside the card, and the last padding insets the content. The
     // row itself is not clickable; only the Switch toggles the setting.
     Row(
@@ -356,7 +357,7 @@ private fun ToggleRow(icon: ImageVector, title: String, subtitle: String, checke
 
 // ── Action row ────────────────────────────────────────────────────────────────
 @Composable
-private fun ActionRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit = {}) {
+internal fun ActionRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit = {}) {
     val interaction = remember { MutableInteractionSource() }
     // Modifier order matters. The first padding is an outer margin and is not tappable. clip and
     // clickable come before the inner padding, so the whole card surface, inner padding included,

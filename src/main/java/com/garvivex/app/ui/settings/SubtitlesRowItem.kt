@@ -17,6 +17,6 @@ internal class SubtitlesRowItem(private val prefs: SharedPreferences, private va
         var subtitlesOn by this@SubtitlesRowItem.subtitlesOn
         // The in-memory value changes before the "subtitles" key is queued with apply(), which
         // returns before the disk write ends.
-        ToggleRow(icon = Icons.Default.List, title = "Subtitles", subtitle = "Show subtitles when available", checked = subtitlesOn, onCheckedChange = { subtitlesOn = it; prefs.edit().putBoolean("subtitles", it).apply() })
+        ToggleRow(icon = Icons.Default.List, title = "Subtitles", subtitle = "Show subtitles when available", checked = subtitlesOn, onToggle = { subtitlesOn = it; prefs.edit().putBoolean("subtitles", it).apply() })
     }
 }

@@ -1,0 +1,94 @@
+package com.garvivex.app
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.ServerSocket
+import java.time.Duration
+
+/**
+ * The server stub (stubs/server.py), started once for the test JVM on a free port of this
+ * machine, unless the system property "garvivex.site" already points the app at a site.
+ */
+object Stub {
+    val site: String by lazy {
+        System.getProperty("garvivex.site") ?: start().also { System.setProperty("garvivex.site", it) }
+    }
+
+    private fun start(): String {
+        val port = ServerSocket(0).use { it.localPort }
+        val stub = generateSequence(File("").absoluteFile) { it.parentFile }
+            .map { File(it, "stubs/server.py") }.first { it.exists() }
+        val process = ProcessBuilder("python3", stub.path, port.toString()).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val ready = process.inputStream.bufferedReader().readLine()
+        check(ready != null && "listening" in ready) { "stub did not start: $ready" }
+        Thread { process.inputStream.bufferedReader().forEachLine { } }.apply { isDaemon = true }.start()
+        return "http://127.0.0.1:$port/"
+    }
+}
+
+/** Lets the main looper run for [ms] of its clock, giving the IO threads real time too. */
+fun idle(ms: Long = 100) {
+    var left = ms
+    while (left > 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+        left -= 50
+    }
+}
+
+/** Runs the looper until [done] holds, failing after [timeoutMs] of real time. */
+fun waitUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        idle(50)
+        Thread.sleep(20)
+    }
+}
+
+private fun roots(view: View): List<RootForTest> = when {
+    view is RootForTest -> listOf(view)
+    view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The Compose semantics nodes of the activity and of the dialogs shown over it. */
+fun Activity.nodes(): List<SemanticsNode> {
+    val views = listOf(window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+    return views.flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+}
+
+private fun SemanticsNode.labels(): List<String> =
+    (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+        (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+/** Every text and content description shown. */
+fun Activity.texts(): List<String> = nodes().flatMap { it.labels() }
+
+fun Activity.shows(text: String) = texts().any { text in it }
+
+fun Activity.waitFor(text: String, timeoutMs: Long = 10_000) =
+    waitUntil("\"$text\" in ${texts()}", timeoutMs) { shows(text) }
+
+/** Clicks the first clickable node whose own or children's labels hold [text]. */
+fun Activity.click(text: String) {
+    val node = nodes().firstOrNull { n ->
+        n.config.contains(SemanticsActions.OnClick) &&
+            (n.labels() + n.children.flatMap { it.labels() }).any { text in it }
+    } ?: error("nothing clickable shows \"$text\" in ${texts()}")
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
