@@ -12,13 +12,12 @@ SECRET = b"YOUR_APP_SECRET"  # GARVIVEX_APP_SECRET in utils/SecurityUtil.kt
 PAGE, UG_PAGE, UG_RES = 10, 3, 720
 CAT = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "catalog.json"), encoding="utf-8"))
 MAIN = {t["id"]: t for t in CAT["titles"]}
-UG, UGEP = {}, {}  # UGEP: episode id -> (series, episode number)
+UG, UGEP = {}, {}  # UGEP: episode id -> its series
 for vj, items in CAT["ug"].items():
     for t in items:
         t["vj"] = vj
         UG[t["id"]] = t
-        for n, e in enumerate(t.get("episodes", []), 1):
-            UGEP[e] = (t, n)
+        UGEP.update(dict.fromkeys(t.get("episodes", []), t))
 
 
 class Err(Exception):
@@ -26,16 +25,14 @@ class Err(Exception):
         self.code, self.msg = code, msg
 
 
-def png(seed):
-    """A 2x3 single-colour PNG, the colour taken from seed."""
+def png(seed):  # a 2x3 PNG of one colour taken from seed
     c = hashlib.md5(seed.encode()).digest()[:3]
     chunk = lambda k, d: struct.pack(">I", len(d)) + k + d + struct.pack(">I", zlib.crc32(k + d))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 2, 3, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress((b"\0" + c * 2) * 3)) + chunk(b"IEND", b""))
 
 
-def wav(res):
-    """A silent 8 kHz 16-bit mono WAV whose size grows with the resolution."""
+def wav(res):  # a silent 8 kHz 16-bit mono WAV, its size set by the resolution
     n = res * 32
     return (b"RIFF" + struct.pack("<I", 36 + n) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 16000, 2, 16)
             + b"data" + struct.pack("<I", n) + bytes(n))
@@ -72,9 +69,6 @@ class Handler(BaseHTTPRequestHandler):
     def json(self, obj, status=200):
         self.send(status, json.dumps(obj, ensure_ascii=False).encode())
 
-    def do_HEAD(self):
-        self.do_GET()
-
     def do_GET(self):
         url = urlsplit(self.path)
         path, self.q = url.path, {k: v[-1] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
@@ -100,8 +94,10 @@ class Handler(BaseHTTPRequestHandler):
             self.json({"code": 0, key: "success", "data": fn()})
         except Err as e:
             self.json({"code": e.code, key: e.msg, "data": None}, 400 if e.code == 400 else 200)
-        except ValueError as e:
-            self.json({"code": 400, key: f"Bad parameter: {e}", "data": None}, 400)
+        except ValueError as e:  # a number parameter that is not one
+            self.json({"code": 400, key: str(e), "data": None}, 400)
+
+    do_HEAD = do_GET
 
     # ── helpers ──
     def need(self, k):
@@ -119,10 +115,10 @@ class Handler(BaseHTTPRequestHandler):
     def link(self, sid, res, tag=""):
         return f"{self.base}/media/{sid}{tag}_{res}.mp4"
 
-    def title(self, sid):
-        if sid not in MAIN:
+    def title(self, sid, d=MAIN):
+        if sid not in d:
             raise Err(404, f"Subject '{sid}' not found")
-        return MAIN[sid]
+        return d[sid]
 
     def movie(self, t):
         return {"subjectId": t["id"], "subjectType": 2 if "se" in t else 1, "title": t["title"],
@@ -150,7 +146,7 @@ class Handler(BaseHTTPRequestHandler):
         return {"items": [self.movie(t) for t in p["items"]], "hasMore": p["hasMore"]}
 
     def media(self, sid, res):
-        t = MAIN.get(sid) or UG.get(sid) or UGEP.get(sid, (None,))[0]
+        t = MAIN.get(sid) or UG.get(sid) or UGEP.get(sid)
         if t is None or res not in t.get("res", [UG_RES]):
             return self.json({"code": 404, "message": "No such media"}, 404)
         data, size = wav(res), res * 32 + 44
@@ -224,28 +220,18 @@ class Handler(BaseHTTPRequestHandler):
         page = paged(CAT["ug"][name], self.num("page", 1), UG_PAGE)["items"]
         return {"categories": [{"name": name, "movies": [self.ugm(t) for t in page]}]}
 
-    def ug_title(self, sid):
-        if sid not in UG:
-            raise Err(404, f"Subject '{sid}' not found")
-        return UG[sid]
-
     def p_ug_stream(self):
         sid, ep = self.need("subjectId"), self.q.get("episode")
-        if ep:  # an episode id without "ugep_", or an episode number of the given series
-            e = UGEP.get("ugep_" + ep)
-            if e is None and sid in UG and ep.isdigit() and 0 < int(ep) <= len(UG[sid].get("episodes", [])):
-                e = (UG[sid], int(ep))
-            if e is None:
-                raise Err(404, f"Episode '{ep}' not found")
-            t, target = e[0], e[0]["episodes"][e[1] - 1]
+        if ep:  # an episode id without its "ugep_"; the app then sends subjectId "ug_0"
+            t, target = self.title("ugep_" + ep, UGEP), "ugep_" + ep
         else:
-            t = self.ug_title(sid)
+            t = self.title(sid, UG)
             target = t.get("episodes", [sid])[0]  # a series without an episode plays its first
         return {"streamUrl": self.link(target, UG_RES), "resolution": UG_RES, "vjname": t["vj"],
                 "qualities": [{"resolution": UG_RES, "label": f"{UG_RES}p"}]}
 
     def p_ug_detail(self):
-        t = self.ug_title(self.need("subjectId"))
+        t = self.title(self.need("subjectId"), UG)
         eps = [{"subjectId": e, "title": f"Episode {n}", "vjname": t["vj"], "cover": {"url": self.img(e)},
                 "streamUrl": self.link(e, UG_RES), "isUgandan": True} for n, e in enumerate(t.get("episodes", []), 1)]
         return self.detail(t, description=f"{t['title']}, translated by {t['vj']}.", imdbRatingValue=None,

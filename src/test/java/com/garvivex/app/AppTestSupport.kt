@@ -1,26 +1,36 @@
 package com.garvivex.app
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.CoroutineDispatcher
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.logging.Level
+import java.util.logging.Logger
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * The server stub (stubs/server.py), started once for the test JVM on a free port of this
  * machine, unless the system property "garvivex.site" already points the app at a site.
  */
 object Stub {
+    // OkHttp's request log (level BODY in RetrofitClient) is kept out of the test output.
+    private val httpLog = Logger.getLogger("okhttp3.OkHttpClient").apply { level = Level.WARNING }
+
     val site: String by lazy {
         System.getProperty("garvivex.site") ?: start().also { System.setProperty("garvivex.site", it) }
     }
@@ -36,6 +46,26 @@ object Stub {
         Thread { process.inputStream.bufferedReader().forEachLine { } }.apply { isDaemon = true }.start()
         return "http://127.0.0.1:$port/"
     }
+}
+
+/**
+ * Robolectric drops the main looper's messages after each test; Compose's UI dispatcher, a
+ * singleton, would then wait forever for the ones it had posted. This lets it post them again.
+ */
+private fun wakeUiDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[CoroutineDispatcher]!!
+    for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+        dispatcher.javaClass.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+}
+
+/** Starts the activity against the stub, as the launcher would, and lets its first frames run. */
+inline fun <reified T : Activity> launch(intent: Intent? = null): T = launchActivity(T::class.java, intent)
+
+fun <T : Activity> launchActivity(type: Class<T>, intent: Intent?): T {
+    Stub.site
+    wakeUiDispatcher()
+    return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
 }
 
 /** Lets the main looper run for [ms] of its clock, giving the IO threads real time too. */
@@ -67,7 +97,7 @@ private fun roots(view: View): List<RootForTest> = when {
 /** The Compose semantics nodes of the activity and of the dialogs shown over it. */
 fun Activity.nodes(): List<SemanticsNode> {
     val views = listOf(window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-    return views.flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    return views.flatMap(::roots).flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 }
 
 private fun SemanticsNode.labels(): List<String> =
