@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.CoroutineDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -120,5 +121,19 @@ fun Activity.click(text: String) {
             (n.labels() + n.children.flatMap { it.labels() }).any { text in it }
     } ?: error("nothing clickable shows \"$text\" in ${texts()}")
     node.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
+/** Scrolls the first vertical list (the first horizontal one with [dx]) by [dy] or [dx] pixels. */
+fun Activity.scrollBy(dy: Float, dx: Float = 0f) {
+    val node = nodes().first { it.config.contains(SemanticsActions.ScrollBy) && (dx != 0f) == (it.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange) != null) }
+    node.config[SemanticsActions.ScrollBy].action!!.invoke(dx, dy)
+    idle()
+}
+
+/** Types [text] into the first text field. */
+fun Activity.type(text: String) {
+    val node = nodes().first { it.config.contains(SemanticsActions.SetText) }
+    node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     idle()
 }
