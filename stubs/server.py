@@ -123,7 +123,9 @@ class Handler(BaseHTTPRequestHandler):
     def movie(self, t):
         return {"subjectId": t["id"], "subjectType": 2 if "se" in t else 1, "title": t["title"],
                 "releaseDate": t["date"], "duration": t["dur"], "genre": t["genre"], "description": t["desc"],
-                "cover": {"url": self.img(t["id"])}, "alternateIds": []}
+                "cover": {"url": self.img(t["id"])},
+                # The other uploads of the same title
+                "alternateIds": [o["id"] for o in CAT["titles"] if o["title"] == t["title"] and o is not t]}
 
     def detail(self, t, **kw):
         d = {"subjectId": t["id"], "subjectType": 2 if "se" in t or "episodes" in t else 1, "title": t["title"],

@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.garvivex.app.data.api.RetrofitClient
 import com.garvivex.app.data.model.MovieDetail
 import com.garvivex.app.ui.theme.borderSubtle
 import com.garvivex.app.ui.theme.bgDeep
@@ -50,10 +51,10 @@ class DetailHeaderItem(
         ) {
             // Backdrop image — prefer stills.url, fall back to cover.url
             val backdropUrl = (detail.stills?.url ?: detail.cover?.url)?.let {
-                // Paths starting with "proxy.php" are relative, so the host is prepended; other
+                // Paths starting with "proxy.php" are relative, so the site root is prepended; other
                 // URLs pass unchanged. Null when neither stills nor cover has a URL.
                 if (it.startsWith("proxy.php")) {
-                    "https://picamovies.com/$it"
+                    "${RetrofitClient.SITE_URL}$it"
                 } else {
                     it
                 }
