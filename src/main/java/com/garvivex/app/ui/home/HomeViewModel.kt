@@ -59,7 +59,8 @@ class HomeViewModel : ViewModel() {
                 val extraGenreDefs = extraGenres.associateWith { async { repository.getFilteredMovies(2, it) } }
 
                 val kidsDef       = async { repository.getFilteredMovies(8, "Family") }
-                val ugDef         = async { loadCatalog() }
+                // Caught inside, so a failing catalog does not cancel the other fetches.
+                val ugDef         = async { try { loadCatalog() } catch (e: Exception) { null } }
 
                 // Await all
                 val hot           = heroDef.await()

@@ -7,6 +7,7 @@ import com.garvivex.app.data.model.Cover
 import com.garvivex.app.data.model.Movie
 import com.garvivex.app.data.model.UgMovie
 import com.garvivex.app.data.repository.MovieRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -106,7 +107,8 @@ class SearchViewModel : ViewModel() {
                     _results.value = resp?.data?.items ?: emptyList()
                 }
             } catch (e: Exception) {
-                _error.value = e.message
+                // A search cancelled by newer text is no error.
+                if (e !is CancellationException) _error.value = e.message
             } finally {
                 _isLoading.value = false
             }
@@ -312,7 +314,7 @@ class SearchViewModel : ViewModel() {
         // Covers given as a relative "proxy.php" path get the site host prepended, so they load as
         // absolute URLs.
         val fixedCover = if (ugM.cover?.startsWith("proxy.php") == true) {
-            "https://picamovies.com/${ugM.cover}"
+            "${RetrofitClient.SITE_URL}${ugM.cover}"
         } else {
             ugM.cover
         }
