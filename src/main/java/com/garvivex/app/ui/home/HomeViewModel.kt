@@ -2,6 +2,7 @@ package com.garvivex.app.ui.home
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.garvivex.app.data.model.ApiResponse
 import com.garvivex.app.data.model.Cover
 import com.garvivex.app.data.model.Movie
 import com.garvivex.app.data.model.SectionData
@@ -32,6 +33,8 @@ class HomeViewModel : ViewModel() {
     private var infinityPage = 1
     private var loadingInfinity = false
     private var hasMoreInfinity = true
+
+    private fun mergeItems(response: ApiResponse?) = response.mergeItems()
 
     // ── Fetch all sections ────────────────────────────────────────────────
     fun loadHomeData() {
@@ -83,50 +86,50 @@ class HomeViewModel : ViewModel() {
 
                 val sectionList = mutableListOf<SectionData>()
 
-                hot.mergeItems().let { if (it.isNotEmpty()) sectionList += SectionData("Trending Now", it, 2) }
+                mergeItems(hot).let { if (it.isNotEmpty()) sectionList += SectionData("Trending Now", it, 2) }
                 // The list can only be empty here if the hot response gave no items.
                 if (sectionList.isEmpty()) {
                     // Fallback to trending if hot failed
-                    trending.mergeItems().let { if (it.isNotEmpty()) sectionList += SectionData("Trending Now", it, 2) }
+                    mergeItems(trending).let { if (it.isNotEmpty()) sectionList += SectionData("Trending Now", it, 2) }
                 }
 
                 // Added whether or not the fallback above already used trending.
-                trending.mergeItems().let {
+                mergeItems(trending).let {
                     if (it.isNotEmpty()) sectionList += SectionData("Trending Movies", it, 2)
                 }
-                recommended.mergeItems().let {
+                mergeItems(recommended).let {
                     if (it.isNotEmpty()) sectionList += SectionData("Binge-Worthy Series", it, 1)
                 }
                 
-                action.mergeItems().let {
+                mergeItems(action).let {
                     if (it.isNotEmpty()) sectionList += SectionData("Adrenaline Rush: Action", it, 2, "Action")
                 }
-                drama.mergeItems().let {
+                mergeItems(drama).let {
                     if (it.isNotEmpty()) sectionList += SectionData("Critically Acclaimed Dramas", it, 2, "Drama")
                 }
-                comedy.mergeItems().let {
+                mergeItems(comedy).let {
                     if (it.isNotEmpty()) sectionList += SectionData("Laugh Out Loud", it, 2, "Comedy")
                 }
                 
-                nollywood.mergeItems().let {
+                mergeItems(nollywood).let {
                     if (it.isNotEmpty()) sectionList += SectionData("Nigerian Nollywood", it, 2, "Nollywood")
                 }
-                animation.mergeItems().let {
+                mergeItems(animation).let {
                     if (it.isNotEmpty()) sectionList += SectionData("Animation", it, 2, "Animation")
                 }
-                anime.mergeItems().let {
+                mergeItems(anime).let {
                     if (it.isNotEmpty()) sectionList += SectionData("Anime", it, 2, "Anime")
                 }
 
                 // associateWith keeps insertion order, so these sections follow the order of
                 // extraGenres.
                 extra.forEach { (genre, response) ->
-                    response.mergeItems().let {
+                    mergeItems(response).let {
                         if (it.isNotEmpty()) sectionList += SectionData(genre, it, 2, genre)
                     }
                 }
                 
-                kids.mergeItems().let {
+                mergeItems(kids).let {
                     if (it.isNotEmpty()) sectionList += SectionData("Kids & Family", it, 8)
                 }
 
