@@ -14,6 +14,7 @@ import java.io.FileOutputStream
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -151,7 +152,8 @@ object CineDownloadManager {
                     context.startService(Intent(context, DownloadService::class.java))
                 }
 
-                val job = GlobalScope.launch(Dispatchers.IO) {
+                // Started only once registered: streamToFile stops at once when activeJobs lacks it.
+                val job = GlobalScope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
                     streamToFile(
                         context  = context,
                         streamUrl= streamUrl,
@@ -160,6 +162,7 @@ object CineDownloadManager {
                     )
                 }
                 activeJobs[fileName] = job
+                job.start()
             }
         }
 

@@ -1,5 +1,6 @@
 package com.garvivex.app.download
 
+import android.widget.Toast
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -342,6 +343,8 @@ fun DownloadSheet(
                                         // throws, the sheet stays open with the button re-enabled.
                                         DownloadRepo.enqueue(ctx, item)
                                         onDismiss()
+                                    } catch (e: Exception) {
+                                        Toast.makeText(ctx, "Error: ${e.message}", Toast.LENGTH_LONG).show()
                                     } finally { downloading = false }
                                 }
                             }
