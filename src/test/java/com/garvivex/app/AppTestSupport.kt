@@ -5,18 +5,21 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
@@ -95,13 +98,26 @@ private fun roots(view: View): List<RootForTest> = when {
     else -> emptyList()
 }
 
-/** The Compose semantics nodes of the activity and of the dialogs shown over it. */
+/** The Compose semantics nodes of the windows shown over the activity (dialogs, sheets), topmost first, then its own. */
 fun Activity.nodes(): List<SemanticsNode> {
-    val views = listOf(window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-    return views.flatMap(::roots).flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val windows = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+    val over = windows.filterIsInstance<View>().filter { (it.layoutParams as? WindowManager.LayoutParams)?.type != TYPE_BASE_APPLICATION }
+    return (over.reversed() + window.decorView).flatMap(::roots)
+        .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 }
 
-private fun SemanticsNode.labels(): List<String> =
+fun <T> View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(type) } }
+
+private fun Any.field(name: String): Any = generateSequence<Class<*>>(javaClass) { it.superclass }
+    .firstNotNullOf { runCatching { it.getDeclaredField(name) }.getOrNull() }.apply { isAccessible = true }.get(this)!!
+
+/** The app's NavHostController, remembered in the activity's composition. */
+fun Activity.nav(): NavHostController = (window.decorView.find(ComposeView::class.java)!!.field("composition")
+    .field("original").field("slotTable").field("slots") as Array<*>).firstNotNullOf { it as? NavHostController }
+
+fun SemanticsNode.labels(): List<String> =
     (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
         (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)

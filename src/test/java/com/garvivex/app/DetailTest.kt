@@ -11,30 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.lang.reflect.Modifier
 import java.net.URLDecoder
-import java.util.IdentityHashMap
 
 /** Job 9: Detail reached from Home or Search — header, chips, Play, episodes, sources, Download, error. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
-    /** The app's NavHostController, found among what the on-screen click actions hold. */
-    private fun Activity.nav(): NavHostController {
-        val seen = IdentityHashMap<Any, Unit>()
-        var level: List<Any> = nodes().mapNotNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
-        repeat(6) {
-            level.firstOrNull { it is NavHostController }?.let { return it as NavHostController }
-            level = level.flatMap { o ->
-                if (o.javaClass.isArray || o.javaClass.name.startsWith("java")) emptyList()
-                else generateSequence<Class<*>>(o.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
-                    .filter { !Modifier.isStatic(it.modifiers) && !it.type.isPrimitive }
-                    .mapNotNull { f -> runCatching { f.isAccessible = true; f.get(o) }.getOrNull() }
-                    .filter { seen.put(it, Unit) == null }.toList()
-            }
-        }
-        error("no NavHostController")
-    }
-
     /** The id the player route was opened with. */
     private fun NavHostController.playerId(): String {
         waitUntil("the player") { currentDestination?.route == "player/{subjectId}" }

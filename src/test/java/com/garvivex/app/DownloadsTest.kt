@@ -6,18 +6,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.navigation.NavController
 import com.garvivex.app.data.model.ResolutionRow
 import com.garvivex.app.download.CineDownloadManager
 import com.garvivex.app.download.DownloadRequest
@@ -51,7 +43,7 @@ class DownloadsTest {
     @Test fun movieDownloadIsListedPlayedAndDeleted() {
         val a = launch<MainActivity>()
         a.openSheet("Neon Frontier")
-        a.tapSheet("720p"); a.tapSheet("Download")
+        a.click("720p"); a.click("Download")
         val file = File(a.dlDir(), "Neon Frontier 720p.mp4")
         val stub = URL(Stub.site + "media/1004_720.mp4").readBytes()
         waitUntil("the movie file") { file.length() == stub.size.toLong() && CineDownloadManager.activeDownloads.value.isEmpty() }
@@ -75,7 +67,7 @@ class DownloadsTest {
     @Test fun seasonDownloadQueuesEachEpisode() {
         val a = launch<MainActivity>()
         a.openSheet("Cedar Street")
-        listOf("720p", "Continue", "Entire Season", "Season 2", "Download Season 2").forEach { a.tapSheet(it) }
+        listOf("720p", "Continue", "Entire Season", "Season 2", "Download Season 2").forEach { a.click(it) }
         waitUntil("the toast") { ShadowToast.getTextOfLatestToast()?.startsWith("5 download(s) queued") == true }
         val want = (1..5).map { "Cedar Street S02E0$it 720p.mp4" }
         val names = { a.dlDir().list().orEmpty().sorted() }
@@ -116,10 +108,10 @@ class DownloadsTest {
         val a = launchActivity(ComponentActivity::class.java, null)
         var closed = false
         a.setContent { DownloadSheet("Ghost Film", "9999", null, false, 0, 0, listOf(ResolutionRow(720, "720p"))) { closed = true } }
-        idle(); a.tapSheet("Download")
+        idle(); a.click("Download")
         waitUntil("the error toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Error") == true }
         idle(); assertFalse(closed)
-        assertTrue(a.sheet().any { it.label() == "Download" && SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config })
+        assertTrue(a.nodes().any { it.labels() == listOf("Download") && SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config })
     }
 }
 
@@ -128,34 +120,7 @@ private fun Context.dlDir() = (getExternalFilesDir(Environment.DIRECTORY_MOVIES)
 private fun Activity.openSheet(title: String) {
     waitFor(title); click(title)
     waitUntil("the detail") { shows("Play") && !shows("Downloads") }
-    click("Download"); waitUntil("the sheet") { sheet().any { "Choose Quality" in it.label() } }
-}
-
-/** ModalBottomSheet (material3 1.3) is a popup window: its nodes are not among nodes(). */
-private fun Activity.sheet(): List<SemanticsNode> {
-    val g = Class.forName("android.view.WindowManagerGlobal")
-    val views = g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<*>
-    fun roots(v: View): List<RootForTest> = if (v is RootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList()
-    return views.filterIsInstance<View>().filter { it !== window.decorView }.flatMap(::roots)
-        .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-}
-
-private fun SemanticsNode.label() = (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-    config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
-
-private fun Activity.tapSheet(text: String) {
-    val n = sheet().first { it.config.contains(SemanticsActions.OnClick) && text in it.label() }
-    n.config[SemanticsActions.OnClick].action!!.invoke(); idle()
-}
-
-/** The NavHostController, read from the root composition (MainActivityScaffoldContent holds it). */
-private fun Activity.nav(): NavController {
-    fun Any.f(c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }.get(this)!!
-    val comp = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).f(AbstractComposeView::class.java, "composition")
-        .let { it.f(it.javaClass, "original") }
-    val slots = comp.f(comp.javaClass, "slotTable").let { it.f(it.javaClass, "slots") } as Array<*>
-    val holder = slots.first { it?.javaClass?.simpleName == "MainActivityScaffoldContent" }!!
-    return holder.f(holder.javaClass, "navController") as NavController
+    click("Download"); waitFor("Choose Quality")
 }
 
 /** A media host that sends half of [body] and holds the connection; a Range request gets the rest (206). */
