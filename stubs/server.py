@@ -193,6 +193,8 @@ class Handler(BaseHTTPRequestHandler):
         self.episode_ok(t, ep)
         tag = f"_s{se or 1}e{ep}" if "se" in t and ep else ""
         lst = [{"resourceLink": self.link(sid, r, tag), "resolution": r} for r in t["res"]]
+        if not lst:
+            raise Err(404, f"No stream for '{sid}' yet")
         lst.sort(key=lambda s: s["resolution"] != res)  # the asked resolution first, all others kept
         return {"list": lst}
 
