@@ -23,7 +23,9 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.logging.Handler
 import java.util.logging.Level
+import java.util.logging.LogRecord
 import java.util.logging.Logger
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -50,6 +52,30 @@ object Stub {
         Thread { process.inputStream.bufferedReader().forEachLine { } }.apply { isDaemon = true }.start()
         return "http://127.0.0.1:$port/"
     }
+}
+
+/**
+ * Holds the app's requests whose URL contains [part] (RetrofitClient's logger names each request
+ * before sending it) until [release], or until [n] of them wait, so that answers can come late.
+ */
+class Hold(private val part: String, private val n: Int = Int.MAX_VALUE) : Handler(), AutoCloseable {
+    private val log = Logger.getLogger("okhttp3.OkHttpClient")
+    private val held = java.util.concurrent.atomic.AtomicInteger()
+    @Volatile private var open = false
+
+    init { log.useParentHandlers = false; log.level = Level.INFO; log.addHandler(this) }
+
+    override fun publish(r: LogRecord) {
+        if (!r.message.startsWith("--> ") || part !in r.message) return
+        held.incrementAndGet()
+        while (!open && held.get() < n) Thread.sleep(5)
+    }
+
+    /** How many requests have come to the hold. */
+    val count get() = held.get()
+    fun release() { open = true }
+    override fun flush() {}
+    override fun close() { open = true; log.removeHandler(this); log.level = Level.WARNING; log.useParentHandlers = true }
 }
 
 /**

@@ -19,7 +19,7 @@ import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** Rules of jobs 6-8: Home's fallback and error text, Search's VJ order and paging, CategoryViewModel's merging. */
+/** Rules of jobs 6-8: Home's fallback and error text, Search's VJ order and paging, CategoryViewModel's merging and paging. */
 @RunWith(RobolectricTestRunner::class)
 class HomeSearchRulesTest {
     /** Puts a stand-in for [repo]'s api: [answer] by method name, or the stub when it gives null. */
@@ -100,5 +100,53 @@ class HomeSearchRulesTest {
         waitUntil("page 2") { vm.movies.value.size > 10 && !vm.isLoadingMore.value }
         assertEquals(12, vm.movies.value.size)
         assertTrue("1012" in vm.movies.value.single { it.title == "Desert Run" }.alternateIds)
+        // The same pair again, after its last page, pages again.
+        vm.load(2)
+        waitUntil("page 1 again") { vm.movies.value.size == 10 && !vm.isLoading.value }
+        vm.loadMore()
+        waitUntil("page 2 again") { !vm.isLoadingMore.value }
+        assertEquals(12, vm.movies.value.size)
+        // A new pair while page 1 of another loads replaces it; Kids pages on without the genre,
+        // as its page 1 does (11 titles, 2 of them Animation).
+        vm.load(2, "War"); vm.load(8, "Animation")
+        waitUntil("Kids") { !vm.isLoading.value }
+        assertEquals(10, vm.movies.value.size)
+        vm.loadMore()
+        waitUntil("Kids' page 2") { !vm.isLoadingMore.value }
+        assertEquals(11, vm.movies.value.size)
+    }
+
+    @Test
+    fun searchDropsTheAnswersOfAnEarlierCategoryOrVj() {
+        Stub.site
+        val vm = SearchViewModel()
+        fun ids() = vm.browseResults.value.map { it.subjectId }
+        fun settle() = waitUntil("Search's load") { idle(200); !vm.isLoading.value }
+        val movies = vm.categories.first { it.label == "Movies" }
+        Hold("genre=War").use { hold ->
+            vm.selectCategory(vm.categories.first { it.label == "War" })
+            waitUntil("War's request") { hold.count > 0 }
+            vm.selectCategory(movies); settle()
+            hold.release(); idle(300)
+        }
+        assertEquals(10, ids().size)
+        assertNull(vm.error.value)
+        // loadMore while page 1 is on its way waits for it.
+        Hold("genre=&page=1").use { hold ->
+            vm.selectCategory(movies)
+            waitUntil("page 1's request") { hold.count > 0 }
+            vm.loadMore(); idle(300)
+            hold.release(); settle()
+        }
+        assertEquals(10, ids().size)
+        vm.preSelect(2, "Ugandan"); settle()
+        vm.updateUgCategory("VJ Junior"); settle()
+        Hold("page=2").use { hold ->
+            vm.loadMore()
+            waitUntil("VJ Junior's page 2") { hold.count > 0 }
+            vm.updateUgCategory("VJ Emmy"); settle()
+            hold.release(); idle(300)
+        }
+        assertEquals(listOf("ug_201", "ug_202", "ug_203"), ids())
     }
 }

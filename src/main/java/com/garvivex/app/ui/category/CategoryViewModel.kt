@@ -4,8 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.garvivex.app.data.api.RetrofitClient
 import com.garvivex.app.data.model.Movie
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class CategoryViewModel : ViewModel() {
@@ -23,19 +26,20 @@ class CategoryViewModel : ViewModel() {
     private var currentGenre = ""
     private var currentPage = 1
     private var hasMore = true
+    private var loadJob: Job? = null
 
     fun load(tabId: Int, genre: String = "") {
-        // A new tab or genre resets paging and clears the list. Repeating the same pair keeps the
-        // shown list until page 1 returns.
+        // A new tab or genre cancels the old pair's running load, resets paging and clears the
+        // list. Repeating the same pair keeps the shown list until page 1 returns.
         if (tabId != currentTabId || genre != currentGenre) {
+            loadJob?.cancel()
             currentTabId = tabId
             currentGenre = genre
             currentPage = 1
             hasMore = true
             _movies.value = emptyList()
-        }
-        if (_isLoading.value) return
-        viewModelScope.launch {
+        } else if (_isLoading.value) return
+        loadJob = viewModelScope.launch {
             _isLoading.value = true
             try {
                 val raw = mutableListOf<Movie>()
@@ -47,14 +51,15 @@ class CategoryViewModel : ViewModel() {
                 raw.addAll(items)
                 // A page with fewer than 10 items counts as the last one, even when hasMore is not
                 // false.
-                if (resp.data?.hasMore == false || items.size < 10) hasMore = false
+                hasMore = resp.data?.hasMore != false && items.size >= 10
                 _movies.value = deduplicateAndGroup(raw)
                 // Page 1 has just been loaded, so loadMore continues from page 2.
                 currentPage = 2
             } catch (e: Exception) {
-                _movies.value = emptyList()
+                if (e !is CancellationException) _movies.value = emptyList()
             } finally {
-                _isLoading.value = false
+                // A load cancelled by a new pair leaves the flag to the load that replaced it.
+                if (isActive) _isLoading.value = false
             }
         }
     }
@@ -63,10 +68,12 @@ class CategoryViewModel : ViewModel() {
         // Waiting for a running first-page load keeps pages from being appended to a list that
         // load is replacing.
         if (_isLoadingMore.value || _isLoading.value || !hasMore) return
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             _isLoadingMore.value = true
             try {
-                val resp = RetrofitClient.apiService.getFilteredMovies(currentTabId, currentGenre, currentPage)
+                // Kids pages on without the genre, as load fetches its page 1.
+                val apiGenre = if (currentTabId == 8) "" else currentGenre
+                val resp = RetrofitClient.apiService.getFilteredMovies(currentTabId, apiGenre, currentPage)
                 val nextItems = (resp.data?.items ?: emptyList()) + (resp.data?.comingSoon ?: emptyList())
                 // The combined list is deduplicated again, so a title that repeats across pages
                 // folds into its first entry.

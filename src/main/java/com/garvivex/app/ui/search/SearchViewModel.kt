@@ -12,6 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 data class BrowseCategory(
@@ -46,6 +47,8 @@ class SearchViewModel : ViewModel() {
     val error: StateFlow<String?> = _error
 
     private var isLoadingMore = false
+    // The running page load of the browse list; a new category or VJ cancels it.
+    private var browseJob: Job? = null
 
     val categories = listOf(
         BrowseCategory("Movies",      "🎬", tabId = 2),
@@ -167,9 +170,9 @@ class SearchViewModel : ViewModel() {
     private var globalHasMore = true
 
     fun loadMore() {
-        // Only one page load runs at a time; both load functions clear this flag in their finally
-        // block.
-        if (isLoadingMore) return
+        // Only one page load runs at a time, page 1 included; both load functions clear this flag
+        // in their finally block.
+        if (isLoadingMore || browseJob?.isActive == true) return
         val cat = _selectedCategory.value ?: return
         val isUg = cat.label == "Ugandan" || cat.genre == "Ugandan"
         
@@ -188,7 +191,8 @@ class SearchViewModel : ViewModel() {
 
     private fun loadGlobal() {
         val cat = _selectedCategory.value ?: return
-        viewModelScope.launch {
+        browseJob?.cancel()
+        browseJob = viewModelScope.launch {
             // Only the first page shows the loading state and clears the error. Later pages append
             // behind the visible list, and their failures don't set error.
             if (globalPage == 1) {
@@ -220,10 +224,13 @@ class SearchViewModel : ViewModel() {
                     _browseResults.value = (_browseResults.value + newItems).distinctBy { it.subjectId }
                 }
             } catch (e: Exception) {
-                if (globalPage == 1) _error.value = e.message
+                if (globalPage == 1 && e !is CancellationException) _error.value = e.message
             } finally {
-                _isLoading.value = false
-                isLoadingMore = false
+                // A cancelled load leaves the flags to the load that replaced it.
+                if (isActive) {
+                    _isLoading.value = false
+                    isLoadingMore = false
+                }
             }
         }
     }
@@ -232,7 +239,8 @@ class SearchViewModel : ViewModel() {
     private var ugHasMore = true
 
     private fun loadUgandan() {
-        viewModelScope.launch {
+        browseJob?.cancel()
+        browseJob = viewModelScope.launch {
             if (ugPage == 1) {
                 _isLoading.value = true
                 _error.value = null
@@ -302,10 +310,12 @@ class SearchViewModel : ViewModel() {
                     ugHasMore = false
                 }
             } catch (e: Exception) {
-                if (ugPage == 1) _error.value = e.message
+                if (ugPage == 1 && e !is CancellationException) _error.value = e.message
             } finally {
-                _isLoading.value = false
-                isLoadingMore = false
+                if (isActive) {
+                    _isLoading.value = false
+                    isLoadingMore = false
+                }
             }
         }
     }
