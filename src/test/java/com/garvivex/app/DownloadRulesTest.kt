@@ -4,6 +4,9 @@ import android.os.Environment
 import com.garvivex.app.download.CineDownloadManager
 import com.garvivex.app.download.DownloadRequest
 import com.garvivex.app.download.startScopedDownload
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -34,6 +37,7 @@ class DownloadRulesTest {
         assertEquals("Spider-Man Home S01E03 720p.mp4", name("Spider-Man: Home", 720, 1, 3))
         assertEquals("Oceans 11 2001 1080p.mp4", name(" Ocean's 11 (2001)! ", 1080))
         assertEquals("A".repeat(60) + " S12E105 480p.mp4", name("A".repeat(70), 480, 12, 105))
+        assertEquals("Брат 720p.mp4", name("Брат!", 720))
     }
 
     @Test fun resumeAppendsOn206AndRestartsOn200() {
@@ -47,6 +51,16 @@ class DownloadRulesTest {
             runCatching { waitUntil("$t") { file.length() == want.size.toLong() && CineDownloadManager.activeDownloads.value.isEmpty() } }
             assertArrayEquals(t, want, file.readBytes())
         }
+        // Two calls at once, both past the running-job check while they resolve the stream (held
+        // until both ask): one transfer appends the rest.
+        val file = File(dir, "Twin Call 720p.mp4").apply { writeBytes(ByteArray(100) { 7 }) }
+        val full = URL(Stub.site + "media/1004_720.mp4").readBytes()
+        Hold("action=stream", 2).use {
+            runBlocking { List(2) { async(Dispatchers.IO) { CineDownloadManager.download(ctx, DownloadRequest("Twin Call", "1004", 720)) } }.awaitAll() }
+        }
+        val want = ByteArray(100) { 7 } + full.copyOfRange(100, full.size)
+        runCatching { waitUntil("one transfer") { file.length() == want.size.toLong() && CineDownloadManager.activeDownloads.value.isEmpty() } }
+        assertArrayEquals(want, file.readBytes())
     }
 
     @Test fun bulkPairsSplitSeasons() {

@@ -61,10 +61,10 @@ object CineDownloadManager {
     }
 
     fun getFileName(req: DownloadRequest): String {
-        // Keeps only letters, digits, space, dot, underscore and hyphen, trimmed and cut to 60
-        // chars. For example, "Spider-Man: Home" with season 1, episode 3 at 720 becomes
-        // "Spider-Man Home S01E03 720p.mp4".
-        val safe = req.title.replace(Regex("[^A-Za-z0-9 ._-]"), "").trim().take(60)
+        // Keeps only letters of any script (with their marks), digits, space, dot, underscore and
+        // hyphen, trimmed and cut to 60 chars. For example, "Spider-Man: Home" with season 1,
+        // episode 3 at 720 becomes "Spider-Man Home S01E03 720p.mp4".
+        val safe = req.title.replace(Regex("[^\\p{L}\\p{M}0-9 ._-]"), "").trim().take(60)
         val epPart = buildString {
             req.season?.let  { append(" S${it.toString().padStart(2,'0')}") }
             req.episode?.let { append("E${it.toString().padStart(2,'0')}") }
@@ -161,7 +161,9 @@ object CineDownloadManager {
                         req      = req,
                     )
                 }
-                activeJobs[fileName] = job
+                // A call that passed the check above while this one resolved its URL may have
+                // registered its job meanwhile; then this one starts nothing.
+                if (activeJobs.compute(fileName) { _, old -> if (old?.isCompleted == false) old else job } !== job) return@runCatching
                 job.start()
             }
         }
@@ -268,6 +270,8 @@ object CineDownloadManager {
                 if (localSize > 0) requestBuilder.addHeader("Range", "bytes=$localSize-")
 
                 downloadClient.newCall(requestBuilder.build()).execute().use { resp ->
+                    // A Range from the end of the file gets 416: the file is already complete.
+                    if (resp.code == 416 && localSize > 0) return@use
                     val partial = resp.code == 206
                     if (resp.code != 200 && !partial) throw IllegalStateException("HTTP ${resp.code}")
                     // A 200 reply to a Range request carries the whole file. Resetting the count
@@ -277,9 +281,10 @@ object CineDownloadManager {
 
                     val body        = resp.body ?: error("Empty response body")
                     // On a 206 the body holds only the rest, so the total adds the bytes already
-                    // on disk. For example, 40 MB saved plus a 60 MB body gives 100 MB. A length
-                    // of zero or less leaves progress at 0 and skips the notification bar.
-                    val contentLen  = if (partial) localSize + body.contentLength() else body.contentLength()
+                    // on disk. For example, 40 MB saved plus a 60 MB body gives 100 MB. A body length
+                    // of zero or less (-1 when unknown) leaves progress at 0 and skips the
+                    // notification bar.
+                    val contentLen  = if (partial && body.contentLength() > 0) localSize + body.contentLength() else body.contentLength()
                     body.byteStream().use { input ->
                         FileOutputStream(destFile, partial).use { output ->
                         val buf     = ByteArray(8_192)

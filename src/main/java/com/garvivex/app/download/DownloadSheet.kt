@@ -52,6 +52,7 @@ import com.garvivex.app.ui.theme.*
 import kotlinx.coroutines.launch
 import kotlin.math.ceil
 import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Download bottom sheet.
@@ -319,7 +320,8 @@ fun DownloadSheet(
                     // enqueued directly from here.
                     Button(
                         onClick = {
-                            if (isSeries) step = "scope" else {
+                            // An episode past the count at this quality falls back to its last one.
+                            if (isSeries) { step = "scope"; selEpisode = min(selEpisode, episodesThisSeason) } else {
                                 scope.launch {
                                     downloading = true
                                     try {

@@ -12,7 +12,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -20,6 +19,8 @@ import androidx.compose.ui.unit.dp
 import com.garvivex.app.data.model.MovieDetail
 import com.garvivex.app.ui.theme.borderSubtle
 import com.garvivex.app.ui.theme.textMed
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -55,8 +56,9 @@ fun LazyItemScope.EpisodesItem(
 
         // ── Episode rows ──────────────────────────────────────────────────
         val context = LocalContext.current
-        // Downloads run in this scope, so they are cancelled once this item leaves composition.
-        val scope   = rememberCoroutineScope()
+        // Downloads start in GlobalScope, on the main thread for the error toast, so they go on
+        // once this item leaves composition.
+        val scope   = GlobalScope
 
         detail.episodes?.forEachIndexed { idx, episode ->
             UgEpisodeRow(
@@ -71,7 +73,7 @@ fun LazyItemScope.EpisodesItem(
                     )
                 },
                 onDownloadClick = {
-                    scope.launch { downloadEpisode(context, episode) }
+                    scope.launch(Dispatchers.Main) { downloadEpisode(context, episode) }
                     Toast.makeText(
                         context,
                         "Downloading \"${episode.title}\"…",
