@@ -217,7 +217,7 @@ class DetailContentItem(
                                     // lower label: 900 shows "720p" and 576 shows "480p". Anything
                                     // under 480 shows its raw height, so 360 shows "360p".
                                     val qText = when {
-                                        r.resolution == 2160               -> "4K"
+                                        r.resolution >= 2160               -> "4K"
                                         r.resolution >= 1440               -> "2K"
                                         r.resolution >= 1080              -> "1080p"
                                         r.resolution >= 720               -> "720p"

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class BrightnessVolumeGestureHandler(
@@ -16,6 +17,9 @@ class BrightnessVolumeGestureHandler(
     private val gestureFeedback: MutableState<GestureFeedback?>,
     private val volumeLevel: MutableState<Float>
 ) : PointerInputEventHandler {
+    // The pending hide of the overlay; each drag event pushes it back.
+    private var hideJob: Job? = null
+
     override suspend fun PointerInputScope.invoke() {
         // The lock is checked only when this block starts, so locking during a drag does not stop
         // the detector unless the pointer input restarts.
@@ -40,7 +44,8 @@ class BrightnessVolumeGestureHandler(
                     setVolume(context, volumeLevel.value)
                     gestureFeedback.value = GestureFeedback.Volume(volumeLevel.value)
                 }
-                scope.launch { kotlinx.coroutines.delay(600); gestureFeedback.value = null }
+                hideJob?.cancel()
+                hideJob = scope.launch { kotlinx.coroutines.delay(600); gestureFeedback.value = null }
             }
         )
     }
