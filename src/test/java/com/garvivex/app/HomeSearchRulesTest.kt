@@ -59,31 +59,32 @@ class HomeSearchRulesTest {
         assertTrue(none.error.value!!.startsWith("Welcome"))
     }
 
+    private fun SearchViewModel.ids() = browseResults.value.map { it.subjectId }
+    private fun SearchViewModel.settle() = waitUntil("Search's load") { idle(200); !isLoading.value }
+
     @Test
     fun searchOrdersVjsPagesUgandanAndIgnoresCancelledSearch() {
         Stub.site
         val vm = SearchViewModel()
-        fun titles() = vm.browseResults.value.map { it.subjectId }
-        fun settle() = waitUntil("Search's load") { idle(200); !vm.isLoading.value }
         vm.preSelect(2, "Ugandan")
-        settle()
+        vm.settle()
         assertEquals(listOf("All VJs", "VJ Junior", "VJ Emmy", "VJ Ice P", "VJ Jingo"), vm.ugCategories.value)
-        assertEquals(11, titles().size)
+        assertEquals(11, vm.ids().size)
         vm.loadMore()
-        settle()
-        assertEquals(11, titles().size)
+        vm.settle()
+        assertEquals(11, vm.ids().size)
         vm.updateUgCategory("VJ Junior")
-        settle()
-        assertEquals(listOf("ug_601", "ug_101", "ug_102"), titles())
+        vm.settle()
+        assertEquals(listOf("ug_601", "ug_101", "ug_102"), vm.ids())
         vm.loadMore()
-        waitUntil("VJ Junior's page 2") { titles().size == 5 }
-        repeat(2) { vm.loadMore(); settle() }
-        assertEquals(listOf("ug_601", "ug_101", "ug_102", "ug_103", "ug_104"), titles())
+        waitUntil("VJ Junior's page 2") { vm.ids().size == 5 }
+        repeat(2) { vm.loadMore(); vm.settle() }
+        assertEquals(listOf("ug_601", "ug_101", "ug_102", "ug_103", "ug_104"), vm.ids())
         vm.clearCategory()
         vm.updateQuery("harbor")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(380))
         vm.updateQuery("")
-        settle()
+        vm.settle()
         assertNull(vm.error.value)
     }
 
@@ -120,33 +121,31 @@ class HomeSearchRulesTest {
     fun searchDropsTheAnswersOfAnEarlierCategoryOrVj() {
         Stub.site
         val vm = SearchViewModel()
-        fun ids() = vm.browseResults.value.map { it.subjectId }
-        fun settle() = waitUntil("Search's load") { idle(200); !vm.isLoading.value }
         val movies = vm.categories.first { it.label == "Movies" }
         Hold("genre=War").use { hold ->
             vm.selectCategory(vm.categories.first { it.label == "War" })
             waitUntil("War's request") { hold.count > 0 }
-            vm.selectCategory(movies); settle()
+            vm.selectCategory(movies); vm.settle()
             hold.release(); idle(300)
         }
-        assertEquals(10, ids().size)
+        assertEquals(10, vm.ids().size)
         assertNull(vm.error.value)
         // loadMore while page 1 is on its way waits for it.
         Hold("genre=&page=1").use { hold ->
             vm.selectCategory(movies)
             waitUntil("page 1's request") { hold.count > 0 }
             vm.loadMore(); idle(300)
-            hold.release(); settle()
+            hold.release(); vm.settle()
         }
-        assertEquals(10, ids().size)
-        vm.preSelect(2, "Ugandan"); settle()
-        vm.updateUgCategory("VJ Junior"); settle()
+        assertEquals(10, vm.ids().size)
+        vm.preSelect(2, "Ugandan"); vm.settle()
+        vm.updateUgCategory("VJ Junior"); vm.settle()
         Hold("page=2").use { hold ->
             vm.loadMore()
             waitUntil("VJ Junior's page 2") { hold.count > 0 }
-            vm.updateUgCategory("VJ Emmy"); settle()
+            vm.updateUgCategory("VJ Emmy"); vm.settle()
             hold.release(); idle(300)
         }
-        assertEquals(listOf("ug_201", "ug_202", "ug_203"), ids())
+        assertEquals(listOf("ug_201", "ug_202", "ug_203"), vm.ids())
     }
 }
