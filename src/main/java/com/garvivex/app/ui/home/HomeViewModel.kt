@@ -142,8 +142,8 @@ class HomeViewModel : ViewModel() {
                             Movie(
                                 subjectId = it.subjectId,
                                 title = it.title,
-                                description = it.releaseDate ?: "",
-                                releaseDate = "",
+                                description = "",
+                                releaseDate = it.releaseDate ?: "",
                                 duration = null,
                                 genre = it.genre ?: "",
                                 cover = Cover(it.cover ?: "")

@@ -4,8 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.garvivex.app.data.model.StreamUrl
 import com.garvivex.app.data.repository.MovieRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class PlayerViewModel : ViewModel() {
@@ -38,6 +41,7 @@ class PlayerViewModel : ViewModel() {
     private var currentSeason: Int = 0
     private var currentEp: Int = 0
     private var resolution: Int = 0
+    private var loadJob: Job? = null
 
     // total episodes — 0 means unknown, otherwise limits the next episode
     private var totalEpisodes: Int = 0
@@ -66,8 +70,10 @@ class PlayerViewModel : ViewModel() {
             "S$currentSeason · E$currentEp"
         } else null
 
-        // Streams and the selected url keep their previous values unless the new load succeeds.
-        viewModelScope.launch {
+        // Streams and the selected url keep their previous values unless the new load succeeds;
+        // a newer load cancels the one still running.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _isLoading.value = true
             _error.value = null
             try {
@@ -76,7 +82,7 @@ class PlayerViewModel : ViewModel() {
                     resolution = if (resolution > 0) resolution else null
                 )
                 val list = response?.data?.list
-                if (response?.code == 0 && !list.isNullOrEmpty()) {
+                if (response?.code == 0 && !list.isNullOrEmpty() && list.any { !it.resourceLink.isNullOrBlank() }) {
                     // Entries without a link are dropped, and the highest resolution comes first;
                     // a null resolution counts as 0.
                     val sorted = list
@@ -96,11 +102,11 @@ class PlayerViewModel : ViewModel() {
                     _error.value = response?.message ?: "Stream not found"
                 }
             } catch (e: Exception) {
-                // Any exception becomes an error message, and the finally block always clears
-                // loading.
-                _error.value = "Failed to load video: ${e.message}"
+                // Any exception but a cancellation becomes an error message; a cancelled load
+                // leaves loading to the load that replaced it.
+                if (e !is CancellationException) _error.value = "Failed to load video: ${e.message}"
             } finally {
-                _isLoading.value = false
+                if (isActive) _isLoading.value = false
             }
         }
     }
