@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -35,13 +34,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import coil.compose.AsyncImage
 import com.garvivex.app.data.model.MovieDetail
 import com.garvivex.app.data.model.UgEpisode
 import com.garvivex.app.download.DownloadSheet
+import com.garvivex.app.ui.home.PosterCard
 import com.garvivex.app.ui.theme.accentPrimary
 import com.garvivex.app.ui.theme.bgDeep
 import com.garvivex.app.ui.theme.textHigh
@@ -106,12 +104,7 @@ fun DetailScreen(
                 Column(Modifier.padding(vertical = 20.dp)) {
                     Box(Modifier.padding(horizontal = 20.dp)) { SectionHeader("More Like This") }
                     LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        items(suggested) { m ->
-                            Column(Modifier.width(110.dp).clickable(onClick = PlayMovieAction(onPlayStream, m))) {
-                                AsyncImage(m.cover?.url, m.title, Modifier.fillMaxWidth().height(160.dp), contentScale = ContentScale.Crop)
-                                Text(m.title, color = textHigh, maxLines = 2, style = MaterialTheme.typography.bodySmall)
-                            }
-                        }
+                        items(suggested) { m -> PosterCard(m, Modifier.width(110.dp), PlayMovieAction(onPlayStream, m)) }
                     }
                 }
             }
