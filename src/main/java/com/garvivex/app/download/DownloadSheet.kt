@@ -47,6 +47,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.garvivex.app.data.model.DownloadItem
 import com.garvivex.app.data.model.ResolutionRow
 import com.garvivex.app.ui.theme.*
 import kotlinx.coroutines.launch
@@ -87,7 +88,7 @@ fun DownloadSheet(
     var downloading by remember { mutableStateOf(false) }
 
     // Series-scope picker state
-    var scope_mode by remember { mutableStateOf("episode") }   // "episode" | "season" | "all"
+    var scopeMode by remember { mutableStateOf("episode") }   // "episode" | "season" | "all"
     // Season and episode numbers are 1-based.
     var selSeason by remember { mutableStateOf(1) }
     var selEpisode by remember { mutableStateOf(1) }
@@ -115,8 +116,8 @@ fun DownloadSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = BgCard,
-        dragHandle = { BottomSheetDefaults.DragHandle(color = TextLow) },
+        containerColor = bgCard,
+        dragHandle = { BottomSheetDefaults.DragHandle(color = textLow) },
     ) {
         // The column scrolls because long season or episode lists can exceed the sheet height.
         // animateContentSize smooths the height change when switching steps or scope modes.
@@ -129,11 +130,11 @@ fun DownloadSheet(
         ) {
             // Header
             Row(Modifier.padding(bottom = 20.dp), verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Default.Download, contentDescription = null, modifier = Modifier.size(22.dp), tint = AccentPrimary)
+                Icon(Icons.Default.Download, contentDescription = null, modifier = Modifier.size(22.dp), tint = accentPrimary)
                 Spacer(Modifier.width(10.dp))
                 Column {
-                    Text("Download", color = TextHigh, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text(title, color = TextMed, fontSize = 13.sp, maxLines = 1)
+                    Text("Download", color = textHigh, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Text(title, color = textMed, fontSize = 13.sp, maxLines = 1)
                 }
             }
 
@@ -143,46 +144,46 @@ fun DownloadSheet(
                 step != "resolution" && isSeries -> {
                     TextButton(
                         onClick = { step = "resolution" }, modifier = Modifier.padding(bottom = 4.dp)
-                    ) { Text("← Back", color = TextMed, fontSize = 13.sp) }
-                    Text("What to Download", color = TextMed, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 12.dp))
+                    ) { Text("← Back", color = textMed, fontSize = 13.sp) }
+                    Text("What to Download", color = textMed, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 12.dp))
                     listOf(
                         Triple("episode", "Single Episode", "Download one specific episode"),
                         Triple("season",  "Entire Season",  "Download all episodes in a season"),
                         Triple("all",     "All Seasons",    "Download the complete series ($totalEpForRes eps)"),
                     ).forEach { (id, lbl, sub) ->
-                        val selected = scope_mode == id
-                        // The whole row and its radio button both set scope_mode. The row has no
+                        val selected = scopeMode == id
+                        // The whole row and its radio button both set scopeMode. The row has no
                         // ripple, and the radio button gives the visual feedback.
                         Row(
                             Modifier
                                 .fillMaxWidth()
                                 .padding(bottom = 8.dp)
-                                .background(if (selected) AccentPrimary.copy(alpha = 0.10f) else Color.Transparent, RoundedCornerShape(4.dp))
-                                .border(1.dp, if (selected) AccentPrimary else BorderVis, RoundedCornerShape(4.dp))
+                                .background(if (selected) accentPrimary.copy(alpha = 0.10f) else Color.Transparent, RoundedCornerShape(4.dp))
+                                .border(1.dp, if (selected) accentPrimary else borderVis, RoundedCornerShape(4.dp))
                                 .clip(RoundedCornerShape(4.dp))
-                                .clickable(interactionSource = MutableInteractionSource(), indication = null) { scope_mode = id }
+                                .clickable(interactionSource = MutableInteractionSource(), indication = null) { scopeMode = id }
                                 .padding(horizontal = 16.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             RadioButton(
                                 selected = selected,
-                                onClick = { scope_mode = id },
-                                colors = RadioButtonDefaults.colors(selectedColor = AccentPrimary, unselectedColor = TextLow),
+                                onClick = { scopeMode = id },
+                                colors = RadioButtonDefaults.colors(selectedColor = accentPrimary, unselectedColor = textLow),
                             )
                             Spacer(Modifier.width(10.dp))
                             Column {
-                                Text(lbl, color = TextHigh, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                                Text(sub, color = TextMed, fontSize = 12.sp)
+                                Text(lbl, color = textHigh, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                                Text(sub, color = textMed, fontSize = 12.sp)
                             }
                         }
                     }
                     Spacer(Modifier.height(12.dp))
                     // The season picker serves both the single-episode and the whole-season modes.
                     // "all" needs no season.
-                    if (scope_mode == "episode" || scope_mode == "season") {
-                        Text("Season", color = TextMed, fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
+                    if (scopeMode == "episode" || scopeMode == "season") {
+                        Text("Season", color = textMed, fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
                         // At least one season row is always listed, even when totalSeasons is 0.
-                        Column(Modifier.fillMaxWidth().background(BgDeep, RoundedCornerShape(4.dp))) {
+                        Column(Modifier.fillMaxWidth().background(bgDeep, RoundedCornerShape(4.dp))) {
                             (1..max(1, totalSeasons)).forEach { s ->
                                 val sel = selSeason == s
                                 // Picking a season resets the episode to 1, so an episode number
@@ -192,37 +193,37 @@ fun DownloadSheet(
                                     Modifier
                                         .fillMaxWidth()
                                         .clickable { selSeason = s; selEpisode = 1 }
-                                        .background(if (sel) AccentPrimary.copy(alpha = 0.15f) else Color.Transparent)
+                                        .background(if (sel) accentPrimary.copy(alpha = 0.15f) else Color.Transparent)
                                         .padding(horizontal = 16.dp, vertical = 11.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
-                                    if (sel) Icon(Icons.Default.Check, null, Modifier.size(16.dp), tint = AccentPrimary)
+                                    if (sel) Icon(Icons.Default.Check, null, Modifier.size(16.dp), tint = accentPrimary)
                                     else Spacer(Modifier.size(16.dp))
                                     Spacer(Modifier.width(10.dp))
-                                    Text("Season $s", color = if (sel) TextHigh else TextMed, fontSize = 14.sp)
+                                    Text("Season $s", color = if (sel) textHigh else textMed, fontSize = 14.sp)
                                 }
                             }
                         }
                         Spacer(Modifier.height(10.dp))
                     }
-                    if (scope_mode == "episode") {
-                        Text("Episode  ($episodesThisSeason available)", color = TextMed, fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
+                    if (scopeMode == "episode") {
+                        Text("Episode  ($episodesThisSeason available)", color = textMed, fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
                         // At least one episode row is always listed.
-                        Column(Modifier.fillMaxWidth().background(BgDeep, RoundedCornerShape(4.dp))) {
+                        Column(Modifier.fillMaxWidth().background(bgDeep, RoundedCornerShape(4.dp))) {
                             (1..max(1, episodesThisSeason)).forEach { e ->
                                 val sel = selEpisode == e
                                 Row(
                                     Modifier
                                         .fillMaxWidth()
                                         .clickable { selEpisode = e }
-                                        .background(if (sel) AccentPrimary.copy(alpha = 0.15f) else Color.Transparent)
+                                        .background(if (sel) accentPrimary.copy(alpha = 0.15f) else Color.Transparent)
                                         .padding(horizontal = 16.dp, vertical = 11.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
-                                    if (sel) Icon(Icons.Default.Check, null, Modifier.size(16.dp), tint = AccentPrimary)
+                                    if (sel) Icon(Icons.Default.Check, null, Modifier.size(16.dp), tint = accentPrimary)
                                     else Spacer(Modifier.size(16.dp))
                                     Spacer(Modifier.width(10.dp))
-                                    Text("Episode $e", color = if (sel) TextHigh else TextMed, fontSize = 14.sp)
+                                    Text("Episode $e", color = if (sel) textHigh else textMed, fontSize = 14.sp)
                                 }
                             }
                         }
@@ -231,12 +232,12 @@ fun DownloadSheet(
 
                     // Season and episode numbers are zero-padded to two digits, so season 1,
                     // episode 3 at 720 reads "S01 · E03 · 720p".
-                    val label = when (scope_mode) {
+                    val label = when (scopeMode) {
                         "episode" -> "S${selSeason.toString().padStart(2, '0')} · E${selEpisode.toString().padStart(2, '0')} · ${selectedResolution}p"
                         "season"  -> "Season $selSeason · $episodesThisSeason episodes · ${selectedResolution}p"
                         else      -> "All $totalSeasons seasons · $totalEpForRes episodes · ${selectedResolution}p"
                     }
-                    Text(label, color = AccentPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(bottom = 12.dp))
+                    Text(label, color = accentPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(bottom = 12.dp))
                     Button(
                         onClick = {
                             scope.launch {
@@ -250,7 +251,7 @@ fun DownloadSheet(
                                     startScopedDownload(
                                         ctx = ctx,
                                         title = title, subjectId = subjectId, posterUrl = posterUrl,
-                                        scopeMode = scope_mode, selSeason = selSeason, selEpisode = selEpisode,
+                                        scopeMode = scopeMode, selSeason = selSeason, selEpisode = selEpisode,
                                         totalEpForRes = totalEpForRes, avgPerSeason = avgPerSeason,
                                         selectedResolution = selectedResolution,
                                         totalSeasons = totalSeasons, epsThisSeason = episodesThisSeason,
@@ -261,12 +262,12 @@ fun DownloadSheet(
                         },
                         enabled = !downloading,
                         modifier = Modifier.fillMaxWidth().height(52.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = AccentPrimary),
+                        colors = ButtonDefaults.buttonColors(containerColor = accentPrimary),
                         shape = RoundedCornerShape(4.dp),
                     ) {
                         if (downloading) CircularProgressIndicator(Modifier.size(18.dp), color = Color.Black, strokeWidth = 2.dp)
                         else Text(
-                            when (scope_mode) {
+                            when (scopeMode) {
                                 "episode" -> "Download Episode"
                                 "season"  -> "Download Season $selSeason"
                                 else      -> "Download $totalEpForRes Episodes"
@@ -278,27 +279,27 @@ fun DownloadSheet(
 
                 else -> {
                     // Resolution step
-                    Text("Choose Quality", color = TextMed, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 12.dp))
+                    Text("Choose Quality", color = textMed, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 12.dp))
                     resolutions.forEach { row ->
                         val selected = selectedResolution == row.resolution
                         Row(
                             Modifier
                                 .fillMaxWidth()
                                 .padding(bottom = 8.dp)
-                                .background(if (selected) AccentPrimary.copy(alpha = 0.10f) else Color.Transparent, RoundedCornerShape(4.dp))
-                                .border(1.dp, if (selected) AccentPrimary else BorderVis, RoundedCornerShape(4.dp))
+                                .background(if (selected) accentPrimary.copy(alpha = 0.10f) else Color.Transparent, RoundedCornerShape(4.dp))
+                                .border(1.dp, if (selected) accentPrimary else borderVis, RoundedCornerShape(4.dp))
                                 .clip(RoundedCornerShape(4.dp))
                                 .clickable(interactionSource = MutableInteractionSource(), indication = null) { selectedResolution = row.resolution }
                                 .padding(horizontal = 16.dp, vertical = 14.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             RadioButton(selected = selected, onClick = { selectedResolution = row.resolution },
-                                colors = RadioButtonDefaults.colors(selectedColor = AccentPrimary, unselectedColor = TextLow))
+                                colors = RadioButtonDefaults.colors(selectedColor = accentPrimary, unselectedColor = textLow))
                             Spacer(Modifier.width(10.dp))
                             // The weight pushes the resolution badge to the row's end.
                             Column(Modifier.weight(1f)) {
-                                Text(row.label, color = TextHigh, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                                if ((row.totalEpisode ?: 0) > 0) Text("${row.totalEpisode} episodes", color = TextMed, fontSize = 12.sp)
+                                Text(row.label, color = textHigh, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                                if ((row.totalEpisode ?: 0) > 0) Text("${row.totalEpisode} episodes", color = textMed, fontSize = 12.sp)
                             }
                             // Badge colour falls into three tiers by height: 1080 and up, 720 up
                             // to 1079, and everything below 720.
@@ -328,7 +329,7 @@ fun DownloadSheet(
                                         // The id depends only on subject and resolution.
                                         // Requesting the same movie at the same quality again
                                         // produces the same id.
-                                        val item = com.garvivex.app.data.model.DownloadItem(
+                                        val item = DownloadItem(
                                             id = "${subjectId}_m_$selectedResolution",
                                             movieId = subjectId.toLongOrNull() ?: 0L,
                                             quality = "${selectedResolution}p",
@@ -353,7 +354,7 @@ fun DownloadSheet(
                         },
                         enabled = canProceed,
                         modifier = Modifier.fillMaxWidth().height(52.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = AccentPrimary),
+                        colors = ButtonDefaults.buttonColors(containerColor = accentPrimary),
                         shape = RoundedCornerShape(4.dp),
                     ) {
                         if (downloading) CircularProgressIndicator(Modifier.size(18.dp), color = Color.Black, strokeWidth = 2.dp)
