@@ -5,12 +5,15 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Download
@@ -59,7 +62,7 @@ class DetailContentItem(
          * As an operator, an instance can be called like a function from inside a lazy list item.
          */
         @Composable
-        operator fun invoke(lazyItemScopeThis: LazyItemScope) {
+        operator fun invoke(scope: LazyItemScope) {
                     Column(
                         modifier = Modifier.padding(horizontal = 20.dp),
                         verticalArrangement = Arrangement.Top,
@@ -70,7 +73,7 @@ class DetailContentItem(
                         if (!detail.genre.isNullOrEmpty()) {
                             // The chip row is skipped entirely when genre is null or empty, so it
                             // leaves no bottom padding gap.
-                            androidx.compose.foundation.layout.Row(
+                            Row(
                                 modifier = Modifier.padding(bottom = 10.dp),
                                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                                 verticalAlignment = Alignment.Top
@@ -83,8 +86,8 @@ class DetailContentItem(
                                     Text(
                                         text     = label,
                                         modifier = Modifier
-                                            .background(accentPrimary.copy(alpha = 0.12f), androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
-                                            .border(1.dp, accentPrimary.copy(alpha = 0.25f), androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
+                                            .background(accentPrimary.copy(alpha = 0.12f), RoundedCornerShape(4.dp))
+                                            .border(1.dp, accentPrimary.copy(alpha = 0.25f), RoundedCornerShape(4.dp))
                                             .padding(horizontal = 9.dp, vertical = 4.dp),
                                         color    = accentPrimary,
                                         style    = MaterialTheme.typography.labelMedium,
@@ -103,13 +106,13 @@ class DetailContentItem(
                         Spacer(Modifier.height(10.dp))
         
                         // ── Metadata row ───────────────────────────────────
-                        androidx.compose.foundation.layout.Row(
+                        Row(
                             modifier = Modifier.padding(bottom = 18.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             if (!detail.imdbRatingValue.isNullOrEmpty()) {
-                                androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+                                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                                     Icon(Icons.Default.Star, null, Modifier.size(14.dp), accentGold)
                                     Spacer(Modifier.width(4.dp))
                                     Text(detail.imdbRatingValue, color = accentGold, style = MaterialTheme.typography.labelLarge)
@@ -129,8 +132,8 @@ class DetailContentItem(
                                 Text(
                                     detail.contentRating,
                                     modifier = Modifier
-                                        .background(bgCard, androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
-                                        .border(1.dp, borderVis, androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
+                                        .background(bgCard, RoundedCornerShape(4.dp))
+                                        .border(1.dp, borderVis, RoundedCornerShape(4.dp))
                                         .padding(horizontal = 7.dp, vertical = 3.dp),
                                     color = textMed, style = MaterialTheme.typography.labelSmall,
                                 )
@@ -143,16 +146,16 @@ class DetailContentItem(
                         }
         
                         // ── Play + Download ──────────────────────────────
-                        androidx.compose.foundation.layout.Row(
+                        Row(
                             modifier              = Modifier.padding(bottom = 14.dp),
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
                             verticalAlignment = Alignment.Top
                         ) {
                             /* Play button */
-                            androidx.compose.foundation.layout.Row(
+                            Row(
                                 modifier = Modifier
-                                    .background(com.garvivex.app.ui.theme.textHigh, androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
-                                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
+                                    .background(textHigh, RoundedCornerShape(4.dp))
+                                    .clip(RoundedCornerShape(4.dp))
                                     .clickable {
                                         // The id is read from allIds at tap time, so the URL
                                         // follows the latest source pick. allIds must hold an
@@ -177,10 +180,10 @@ class DetailContentItem(
         
                             // This only raises the shared showDownloadSheet flag. Nothing is
                             // fetched or saved here.
-                            androidx.compose.foundation.layout.Row(
+                            Row(
                                 modifier = Modifier
-                                    .border(1.5.dp, borderVis, androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
-                                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
+                                    .border(1.5.dp, borderVis, RoundedCornerShape(4.dp))
+                                    .clip(RoundedCornerShape(4.dp))
                                     .clickable { showDownloadSheet.value = true }
                                     .padding(horizontal = 24.dp, vertical = 12.dp),
                                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start
@@ -202,7 +205,7 @@ class DetailContentItem(
                                 style = MaterialTheme.typography.labelLarge,
                                 modifier = Modifier.padding(bottom = 10.dp)
                             )
-                            androidx.compose.foundation.lazy.LazyRow(
+                            LazyRow(
                                 modifier = Modifier.padding(bottom = 22.dp),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp)
                             ) {
@@ -228,9 +231,9 @@ class DetailContentItem(
                                     Text(
                                         text     = qText,
                                         modifier = Modifier
-                                            .background(if (selected) accentPrimary else bgCard, androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
-                                            .border(1.dp, if (selected) accentPrimary else borderVis, androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
-                                            .clip(androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
+                                            .background(if (selected) accentPrimary else bgCard, RoundedCornerShape(4.dp))
+                                            .border(1.dp, if (selected) accentPrimary else borderVis, RoundedCornerShape(4.dp))
+                                            .clip(RoundedCornerShape(4.dp))
                                             .clickable { onSelectResolution(r.resolution) }
                                             .padding(horizontal = 14.dp, vertical = 8.dp),
                                         color = if (selected) bgDeep else textMed,
@@ -248,7 +251,7 @@ class DetailContentItem(
                             )
                             // This is a plain Row, not lazy, so every source chip is composed at
                             // once.
-                            androidx.compose.foundation.layout.Row(
+                            Row(
                                 modifier = Modifier.padding(bottom = 22.dp),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalAlignment = Alignment.Top
@@ -265,9 +268,9 @@ class DetailContentItem(
                                     Text(
                                         text     = qLabel,
                                         modifier = Modifier
-                                            .background(if (selected) accentPrimary else bgCard, androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
-                                            .border(1.dp, if (selected) accentPrimary else borderVis, androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
-                                            .clip(androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
+                                            .background(if (selected) accentPrimary else bgCard, RoundedCornerShape(4.dp))
+                                            .border(1.dp, if (selected) accentPrimary else borderVis, RoundedCornerShape(4.dp))
+                                            .clip(RoundedCornerShape(4.dp))
                                             .clickable { selectedIdIndex.value = index }
                                             .padding(horizontal = 14.dp, vertical = 8.dp),
                                         color = if (selected) bgDeep else textMed,
