@@ -18,12 +18,14 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Downloads movies/episodes by streaming the resolved URL directly to disk,
@@ -243,8 +245,7 @@ object CineDownloadManager {
         }
 
         // Errors are retried up to maxRetries times, except HTTP 403/404 which fail at once.
-        var streamUrl_ = streamUrl
-        var maxRetries = 15
+        val maxRetries = 15
         var retryCount = 0
 
         while (retryCount <= maxRetries) {
@@ -258,12 +259,12 @@ object CineDownloadManager {
                 val localSize = if (destFile.exists()) destFile.length() else 0L
                 downloaded = localSize
 
-                val requestBuilder = okhttp3.Request.Builder()
-                    .url(streamUrl_)
+                val requestBuilder = Request.Builder()
+                    .url(streamUrl)
                     .addHeader("User-Agent", "Mozilla/5.0 (Linux; Android 11) AppleWebKit/537.36")
 
                 // Every host except b-cdn.net gets the Referer header.
-                if (!streamUrl_.contains("b-cdn.net")) {
+                if (!streamUrl.contains("b-cdn.net")) {
                     requestBuilder.addHeader("Referer", "https://streamhost.example/")
                 }
 
@@ -337,7 +338,7 @@ object CineDownloadManager {
                 if (retryCount <= maxRetries && 
                     e.message?.contains("HTTP 403") != true && 
                     e.message?.contains("HTTP 404") != true) {
-                    kotlinx.coroutines.delay(2000) // Wait before retry
+                    delay(2000) // Wait before retry
                     continue
                 }
 

@@ -129,8 +129,7 @@ class DetailViewModel : ViewModel() {
             // A failed call leaves rows empty so the stream-list fallback below still runs.
             try {
                 val response   = RetrofitClient.apiService.getResolutions(subjectId)
-                val apiRows    = response.data?.resolutions ?: emptyList()
-                rows = apiRows
+                rows = response.data?.resolutions ?: emptyList()
             } catch (_: Exception) { }
         }
 

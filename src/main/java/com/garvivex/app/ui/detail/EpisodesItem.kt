@@ -56,9 +56,6 @@ fun LazyItemScope.EpisodesItem(
 
         // ── Episode rows ──────────────────────────────────────────────────
         val context = LocalContext.current
-        // Downloads start in GlobalScope, on the main thread for the error toast, so they go on
-        // once this item leaves composition.
-        val scope   = GlobalScope
 
         detail.episodes?.forEachIndexed { idx, episode ->
             UgEpisodeRow(
@@ -73,7 +70,9 @@ fun LazyItemScope.EpisodesItem(
                     )
                 },
                 onDownloadClick = {
-                    scope.launch(Dispatchers.Main) { downloadEpisode(context, episode) }
+                    // Downloads start in GlobalScope, on the main thread for the error toast, so
+                    // they go on once this item leaves composition.
+                    GlobalScope.launch(Dispatchers.Main) { downloadEpisode(context, episode) }
                     Toast.makeText(
                         context,
                         "Downloading \"${episode.title}\"…",

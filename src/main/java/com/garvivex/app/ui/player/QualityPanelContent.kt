@@ -14,7 +14,6 @@ fun ColumnScope.QualityPanelContent(
     onSelectStream: (String) -> Unit,
     showQuality: MutableState<Boolean>,
 ) {
-    val currentUrl = streamUrl
     for (stream in streams) {
         // A stream without a link can't be selected or marked current, so it gets no row.
         val url = stream.resourceLink ?: continue
@@ -28,7 +27,7 @@ fun ColumnScope.QualityPanelContent(
                 (stream.resolution ?: 0) >= 720 -> "SD"
                 else -> null
             },
-            checked = url == currentUrl,
+            checked = url == streamUrl,
             onClick = {
                 onSelectStream(url)
                 showQuality.value = false
