@@ -1,5 +1,6 @@
 package com.garvivex.app
 
+import android.content.SharedPreferences
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -45,7 +46,7 @@ import com.garvivex.app.ui.theme.textMed
 internal class MainActivityScaffoldContent(
     private val lastCrash: String?,
     private val navController: NavHostController,
-    private val prefs: android.content.SharedPreferences
+    private val prefs: SharedPreferences
 ) {
     @Composable
     operator fun invoke(innerPadding: PaddingValues) {

@@ -7,6 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class BrightnessVolumeGestureHandler(
@@ -45,7 +46,7 @@ class BrightnessVolumeGestureHandler(
                     gestureFeedback.value = GestureFeedback.Volume(volumeLevel.value)
                 }
                 hideJob?.cancel()
-                hideJob = scope.launch { kotlinx.coroutines.delay(600); gestureFeedback.value = null }
+                hideJob = scope.launch { delay(600); gestureFeedback.value = null }
             }
         )
     }

@@ -3,6 +3,7 @@ package com.garvivex.app.ui.player
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.view.Window
+import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
 class PlayerScreenDisposable(
@@ -15,7 +16,7 @@ class PlayerScreenDisposable(
      */
     override fun dispose() {
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window?.decorView?.systemUiVisibility = 0
     }
 }
