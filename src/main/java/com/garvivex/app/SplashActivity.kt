@@ -5,10 +5,6 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 
-// ══════════════════════════════════════════════════════════════
-// 2. SPLASH ACTIVITY
-// ══════════════════════════════════════════════════════════════
-
 class SplashActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

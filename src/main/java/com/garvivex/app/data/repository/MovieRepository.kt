@@ -66,11 +66,11 @@ class MovieRepository {
                 if (subjectId.startsWith("ugep_") || subjectId.startsWith("ug_")) {
                     // "ugep_123" sends subject "ug_0" with episode "123"; "ug_45" is sent
                     // unchanged with no episode.
-                    val ugId = if (subjectId.startsWith("ugep_")) subjectId.removePrefix("ugep_") else null
+                    val episodeId = if (subjectId.startsWith("ugep_")) subjectId.removePrefix("ugep_") else null
                     // Episode IDs are sent as the episode, with a fixed placeholder subject ID
                     val urlId = if (subjectId.startsWith("ugep_")) "ug_0" else subjectId
-                    Log.d("MovieRepo", "UG stream request: subjectId=$urlId episode=$ugId")
-                    val ugResponse = RetrofitClient.ugApiService.getUgStreamUrl(subjectId = urlId, episode = ugId)
+                    Log.d("MovieRepo", "UG stream request: subjectId=$urlId episode=$episodeId")
+                    val ugResponse = RetrofitClient.ugApiService.getUgStreamUrl(subjectId = urlId, episode = episodeId)
                     Log.d("MovieRepo", "UG stream response: code=${ugResponse.code} streamUrl=${ugResponse.data?.streamUrl} msg=${ugResponse.message}")
                     // A zero code alone is not success; a missing streamUrl counts as failure. A
                     // missing resolution becomes 720.
