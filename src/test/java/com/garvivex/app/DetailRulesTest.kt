@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9's rules: DetailViewModel's resolution rows and source labels, MovieRepository's UG id routing. */
+/** Detail's rules: DetailViewModel's resolution rows and source labels, MovieRepository's UG id routing. */
 @RunWith(RobolectricTestRunner::class)
 class DetailRulesTest {
     private fun loaded(id: String, alt: List<String> = emptyList()) = Stub.site.let { DetailViewModel() }.apply {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.URLDecoder
 
-/** Job 9: Detail reached from Home or Search — header, chips, Play, episodes, sources, Download, error. */
+/** Detail reached from Home or Search — header, chips, Play, episodes, sources, Download, error. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
     /** The id the player route was opened with. */

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.URL
 
-/** Rules of jobs 11–12: file names, Range resume, the (season, episode) pairs of a bulk download. */
+/** Download rules: file names, Range resume, the (season, episode) pairs of a bulk download. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadRulesTest {
     private val ctx = RuntimeEnvironment.getApplication()

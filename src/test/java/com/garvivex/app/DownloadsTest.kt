@@ -35,7 +35,7 @@ import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-/** Jobs 11–14 and job 9's UG episode download, run from the screens against the stub. */
+/** Movie and series downloads, the Downloads tab, playing a downloaded file and a UG episode's download, run from the screens against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
     @After fun stop() = CineDownloadManager.cancelAll()

@@ -19,7 +19,7 @@ import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** Rules of jobs 6-8: Home's fallback and error text, Search's VJ order and paging, CategoryViewModel's merging and paging. */
+/** Home, Search and category rules: Home's fallback and error text, Search's VJ order and paging, CategoryViewModel's merging and paging. */
 @RunWith(RobolectricTestRunner::class)
 class HomeSearchRulesTest {
     /** Puts a stand-in for [repo]'s api: [answer] by method name, or the stub when it gives null. */

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 6: Home shows the catalog's sections; a card opens detail, a section's "See all" opens Search. */
+/** Home shows the catalog's sections; a card opens detail, a section's "See all" opens Search. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @Test

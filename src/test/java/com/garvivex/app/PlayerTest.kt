@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 10 and 14: the player (streams, quality, speed, next episode, leaving, local files, errors). */
+/** The player, streamed or local (streams, quality, speed, next episode, leaving, local files, errors). */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     private fun MainActivity.playerView() = window.decorView.find(PlayerView::class.java)

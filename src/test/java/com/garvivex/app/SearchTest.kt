@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 7 and 8: keyword search (the Ugandan one too), a category's titles and paging, VJ chips, a card to detail. */
+/** Search: keyword search (the Ugandan one too), a category's titles and paging, VJ chips, a card to detail. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private fun openSearch() = launch<MainActivity>().apply { waitFor("Cedar Street"); click("Search"); waitFor("Documentary") }

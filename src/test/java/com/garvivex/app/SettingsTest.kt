@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the Settings tab's toggles, clear downloads, links, share and about. */
+/** The Settings tab's toggles, clear downloads, links, share and about. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private fun openSettings(): Activity = launch<MainActivity>().apply { click("Settings"); waitFor("Customize your experience") }

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 2–5: crash records, the notification permission, the update check and the tabs. */
+/** The shell: crash records, the notification permission, the update check and the tabs. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()

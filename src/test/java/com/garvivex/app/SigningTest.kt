@@ -11,7 +11,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 16: every call is signed; the signature covers the raw path and query and the time. */
+/** Request signing: every call is signed; the signature covers the raw path and query and the time. */
 class SigningTest {
     @Test
     fun signatureIsHmacOfRawPathQueryAndTime() {

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the splash opens MainActivity, whose Home tab loads from the site. Prints Home's texts. */
+/** Start: the splash opens MainActivity, whose Home tab loads from the site. Prints Home's texts. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
